@@ -1,0 +1,19 @@
+package com.ixveren.callscreenzvon.adapters;
+
+import com.ixveren.callscreenzvon.data.models.Status;
+
+import d.p.h_2;
+
+/**
+ * Receives new list data and loading Status changes, and takes retry requests from the list.
+ */
+public interface StatusListener {
+
+  /** Notifies about data ready to show */
+  void onItemsChanged(h_2<Object> list);
+
+  /** Notifies about loading status has been changed */
+  void onStatusChanged(Status status);
+
+  void onRetryRequested();
+}
