@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixveren.callscreenzvon.R
 import com.ixveren.callscreenzvon.feed.FeedViewModel
-import com.ixveren.callscreenzvon.data.factory.FeedViewModelFactory
+import com.ixveren.callscreenzvon.feed.WallpaperViewModelFactory
 import com.ixveren.callscreenzvon.data.models.Category
 import com.ixveren.callscreenzvon.data.models.Wallpaper
 import com.ixveren.callscreenzvon.data.repository.KeyStorage
@@ -24,13 +24,13 @@ import com.ixveren.callscreenzvon.screens.permission.PermissionActivity
 import com.ixveren.callscreenzvon.screens.preview.PreviewActivity
 import com.ixveren.callscreenzvon.screens.wallpaper_set.WallpaperSetActivity
 import com.ixveren.callscreenzvon.utils.AppUtils
-import org.kodein.di.KodeinAware
-import org.kodein.di.android.x.closestKodein
+import org.kodein.di.DIAware
+import org.kodein.di.android.x.closestDI
 import org.kodein.di.generic.instance
 
 class CategoriesFragment :
     Fragment(R.layout.fragment_categories),
-    KodeinAware,
+    DIAware,
     CategoryListener {
 
     companion object {
@@ -43,9 +43,9 @@ class CategoriesFragment :
         }
     }
 
-    override val kodein by closestKodein()
+    override val di by closestDI()
 
-    private val feedFactory by instance<FeedViewModelFactory>()
+    private val feedFactory by instance<WallpaperViewModelFactory>()
 
     private val keyStorage by instance<KeyStorage>()
 
@@ -68,7 +68,7 @@ class CategoriesFragment :
                 WallpapersSetAdapter(View.OnClickListener {
                     val bundle = it.tag as Wallpaper
                     startActivity(
-                        PreviewActivity.intentFactory.createIntent(
+                        PreviewActivity.createIntent(
                             requireActivity(),
                             category = 1,
                             nativeId = "android/call.json",
@@ -113,10 +113,10 @@ class CategoriesFragment :
     private fun observeViewModel() {
         viewModel.initialStateLiveData.observe(this, Observer {
             AppUtils.updateStatusViews(
-                status = it,
-                feedContainer = requireView().findViewById<RelativeLayout>(R.id.rlContent),
-                feedLoader = requireView().findViewById<ProgressBar>(R.id.progressBar),
-                statusContainer = requireView().findViewById<LinearLayout>(R.id.llError)
+                it,
+                requireView().findViewById<RelativeLayout>(R.id.rlContent),
+                requireView().findViewById<ProgressBar>(R.id.progressBar),
+                requireView().findViewById<LinearLayout>(R.id.llError)
             )
         })
 
@@ -146,7 +146,7 @@ class CategoriesFragment :
 
     override fun onWallpaperSelected(category: Category, wallpaper: Wallpaper) {
         startActivity(
-            PreviewActivity.intentFactory.createIntent(
+            PreviewActivity.createIntent(
                 requireActivity(),
                 category = this.category,
                 nativeId = category.ref,
@@ -158,7 +158,7 @@ class CategoriesFragment :
     override fun onCategorySelected(category: Category) {
         category.type = this.category
         startActivity(
-            WallpaperSetActivity.intentFactory.createIntent(
+            WallpaperSetActivity.createIntent(
                 requireActivity(),
                 category
             )

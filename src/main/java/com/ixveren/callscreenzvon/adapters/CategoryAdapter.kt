@@ -9,14 +9,14 @@ import androidx.paging.PagedList
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.res.ids.ViewIds
+import com.ixveren.callscreenzvon.R.id as ViewIds
 import com.google.android.gms.ads.nativead.NativeAd
 import com.ixveren.callscreenzvon.R
 import com.ixveren.callscreenzvon.ads2.NativeAdViewHolder
 import com.ixveren.callscreenzvon.data.models.Category
 import com.ixveren.callscreenzvon.data.models.CategoryWithWallpapers
 import com.ixveren.callscreenzvon.data.models.Status
-import com.ixveren.callscreenzvon.repository.PreferenceStore
+import com.ixveren.callscreenzvon.data.repository.KeyStorage
 
 /**
  * Paged list mixing CategoryWithWallpapers rows and NativeAd rows, plus a loading row while status
@@ -24,7 +24,7 @@ import com.ixveren.callscreenzvon.repository.PreferenceStore
  */
 class CategoryAdapter(
     private val onCategoryClickListener: CategoryListener,
-    private val keyStorage: PreferenceStore
+    private val keyStorage: KeyStorage
 ) : PagedListAdapter<Any, RecyclerView.ViewHolder>(CategoryWithWallpapers.DIFF_CALLBACK), StatusListener {
 
     /**
@@ -131,7 +131,7 @@ class CategoryAdapter(
         for (i in 0 until itemCount) {
             val item = getItem(i)
             if (item is NativeAd) {
-                item.a()
+                item.destroy()
             }
         }
 
@@ -162,7 +162,7 @@ class CategoryAdapter(
                     LinearLayoutManager.HORIZONTAL,
                     false
                 )
-            wallpapersList.h1(0)
+            wallpapersList.setItemViewCacheSize(0)
             wallpapersList.adapter = wallpapersAdapter
         }
 

@@ -2,7 +2,7 @@ package com.ixveren.callscreenzvon.adapters;
 
 import com.ixveren.callscreenzvon.data.models.Status;
 
-import d.p.h_2;
+import androidx.paging.PagedList;
 
 /**
  * Receives new list data and loading Status changes, and takes retry requests from the list.
@@ -10,7 +10,7 @@ import d.p.h_2;
 public interface StatusListener {
 
   /** Notifies about data ready to show */
-  void onItemsChanged(h_2<Object> list);
+  void onItemsChanged(PagedList<Object> list);
 
   /** Notifies about loading status has been changed */
   void onStatusChanged(Status status);

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.res.ids.ViewIds
+import com.ixveren.callscreenzvon.R.id as ViewIds
 import com.makeramen.roundedimageview.RoundedImageView
 import com.ixveren.callscreenzvon.R
 import com.ixveren.callscreenzvon.data.models.Category

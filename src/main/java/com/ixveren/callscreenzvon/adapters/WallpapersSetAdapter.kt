@@ -8,14 +8,14 @@ import android.widget.RelativeLayout
 import androidx.paging.PagedList
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import app.res.ids.ViewIds
+import com.ixveren.callscreenzvon.R.id as ViewIds
 import com.google.android.gms.ads.nativead.NativeAd
 import com.makeramen.roundedimageview.RoundedImageView
 import com.ixveren.callscreenzvon.R
 import com.ixveren.callscreenzvon.ads2.NativeAdViewHolder
 import com.ixveren.callscreenzvon.data.models.Status
 import com.ixveren.callscreenzvon.data.models.WallpapersSet
-import com.ixveren.callscreenzvon.repository.PreferenceStore
+import com.ixveren.callscreenzvon.data.repository.KeyStorage
 import com.ixveren.callscreenzvon.utils.AppUtils
 
 /**
@@ -24,7 +24,7 @@ import com.ixveren.callscreenzvon.utils.AppUtils
  */
 class WallpapersSetAdapter(
     private val onClickListener: View.OnClickListener,
-    private val keyStorage: PreferenceStore
+    private val keyStorage: KeyStorage
 ) :
     PagedListAdapter<Any, RecyclerView.ViewHolder>(WallpapersSet.DIFF_CALLBACK), StatusListener {
 
@@ -120,7 +120,7 @@ class WallpapersSetAdapter(
         for (i in 0 until itemCount) {
             val item = getItem(i)
             if (item is NativeAd) {
-                item.a()
+                item.destroy()
             }
         }
 

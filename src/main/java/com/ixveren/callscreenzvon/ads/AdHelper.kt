@@ -8,19 +8,26 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.gms.ads.f_2
-import com.google.android.gms.ads.m
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
-import com.google.android.gms.ads.o
-import com.google.android.gms.ads.w
 import com.ixveren.callscreenzvon.R
 
 class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
-    private var interstitialAd: com.google.android.gms.ads.c0.a? = null
+    private var interstitialAd: InterstitialAd? = null
     /**
      * One request object is shared by every interstitial and native load.
      */
-    private var adRequest = f_2.a().d()
+    private var adRequest = AdRequest.Builder().build()
 
     // Ad states: 0 = loading, 1 = loaded, 2 = idle or failed
     var interstitialState: Int = 2
@@ -32,11 +39,11 @@ class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
      * There is one loader slot per native id, indexed like the ids array in initNative, so both
      * must stay three long.
      */
-    private val nativeAds: ArrayList<com.google.android.gms.ads.e_2?> = arrayListOf(null, null, null)
+    private val nativeAds: ArrayList<AdLoader?> = arrayListOf(null, null, null)
     var nativeCallback: NativeAdListener? = null
         private set
     private var foreground = true
-    var callback: Callbacks? = null
+    var callback: ScreenCallbacks? = null
 
     /**
      * Callbacks, resumed and pendingShow are kept across a reset.
@@ -53,7 +60,7 @@ class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
 
     fun initInterstitial(
         activity: Activity,
-        callback: Callbacks? = null,
+        callback: ScreenCallbacks? = null,
     ) {
         Log.d(TAG, "initInterAd")
         val ids =
@@ -75,25 +82,25 @@ class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
         Log.d(TAG, "initInterAd $index")
         val adId = activity.getString(ids[index])
         interstitialState = 0
-        com.google.android.gms.ads.c0.a.a(activity, adId, adRequest, object : com.google.android.gms.ads.c0.b() {
-            public override fun b(interstitialAdLoaded: com.google.android.gms.ads.c0.a) {
-                super.b(interstitialAdLoaded)
+        InterstitialAd.load(activity, adId, adRequest, object : InterstitialAdLoadCallback() {
+            public override fun onAdLoaded(interstitialAdLoaded: InterstitialAd) {
+                super.onAdLoaded(interstitialAdLoaded)
                 Log.d("adhelper", "onInterLoaded")
                 interstitialAd = interstitialAdLoaded
-                val fullScreenContentCallback = object : m() {
-                    override fun a() {
+                val fullScreenContentCallback = object : FullScreenContentCallback() {
+                    override fun onAdDismissedFullScreenContent() {
                         interstitialAd = null
                         interstitialState = 2
                         callback?.onStart()
                     }
 
-                    override fun b(adError: com.google.android.gms.ads.a) {
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         interstitialAd = null
                         interstitialState = 2
                         callback?.onStart()
                     }
 
-                    override fun c() {
+                    override fun onAdShowedFullScreenContent() {
                         interstitialAd = null
                         resumed = false
                         callback?.onStop()
@@ -101,15 +108,15 @@ class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
                 }
                 // The callback is attached before the state is set to 1 and the ad is shown, so
                 // dismissal and show errors are always handled.
-                interstitialAd!!.b(fullScreenContentCallback)
+                interstitialAd!!.fullScreenContentCallback = fullScreenContentCallback
                 interstitialState = 1
                 // The ad is shown as soon as it loads, but only if resumed and in the foreground.
                 // Otherwise the show is deferred through pendingShow, or onPause is called.
                 showInterstitial(activity)
             }
 
-            public override fun a(loadAdError: o) {
-                super.a(loadAdError)
+            public override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                super.onAdFailedToLoad(loadAdError)
                 Log.d("adhelper", "onInterFailed")
                 // The ad is marked idle and listeners are told only after index 0 also fails.
                 if (index > 0) {
@@ -130,7 +137,7 @@ class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
         if (resumed) {
             if (foreground) {
                 pendingShow = false
-                interstitialAd?.c(activity)
+                interstitialAd?.show(activity)
             } else {
                 pendingShow = true
             }
@@ -176,16 +183,16 @@ class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
         // A loader is built once per slot. Later initNative calls reuse it and only issue a new
         // request.
         if (null == nativeAds[index]) {
-            val builder = com.google.android.gms.ads.e_2.a(context, adId)
-            builder.e(object : com.google.android.gms.ads.nativead.b.c_2 {
-                public override fun a(nativeAd: com.google.android.gms.ads.nativead.b) {
+            val builder = AdLoader.Builder(context, adId)
+            builder.forNativeAd(object : NativeAd.OnNativeAdLoadedListener {
+                public override fun onNativeAdLoaded(nativeAd: NativeAd) {
                     Log.d("adhelper", "onNativeLoaded")
                     nativeState = 1
                     nativeCallback?.onNativeLoaded(nativeAd)
                 }
             })
-            builder.g(object : com.google.android.gms.ads.c_2() {
-                public override fun E(loadAdError: o) {
+            builder.withAdListener(object : AdListener() {
+                public override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     Log.d("adhelper", "onNativeFailed")
                     // As with interstitials, onNoAds fires only after every id has failed.
                     if (index > 0) {
@@ -196,22 +203,22 @@ class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
                     }
                 }
             })
-            val adOptions = com.google.android.gms.ads.nativead.c_2.a()
+            val adOptions = NativeAdOptions.Builder()
 
             // Methods in the NativeAdOptions.Builder class can be
             // used here to specify individual options settings.
-            val videoOptionsBuilder = w.a()
-            videoOptionsBuilder.b(true)
-            val videoOptions = videoOptionsBuilder.a()
+            val videoOptionsBuilder = VideoOptions.Builder()
+            videoOptionsBuilder.setStartMuted(true)
+            val videoOptions = videoOptionsBuilder.build()
 
-            adOptions.g(videoOptions)
-            adOptions.b(1)
-            adOptions.c(2)
-            builder.i(adOptions.a())
+            adOptions.setVideoOptions(videoOptions)
+            adOptions.setAdChoicesPlacement(1)
+            adOptions.setMediaAspectRatio(2)
+            builder.withNativeAdOptions(adOptions.build())
 
-            nativeAds[index] = builder.a()
+            nativeAds[index] = builder.build()
         }
-        nativeAds[index]!!.a(adRequest)
+        nativeAds[index]!!.loadAd(adRequest)
     }
 
     private fun notifyAdReady() {
@@ -251,7 +258,7 @@ class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
         // Layout codes: 1 = main, 2 = list, 3 = small
         fun bind(
             layoutInflater: LayoutInflater,
-            nativeAd: com.google.android.gms.ads.nativead.b,
+            nativeAd: NativeAd,
             parent: ViewGroup,
             layout: Int = 1,
         ) {
@@ -272,33 +279,33 @@ class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
             adView.bodyView = adView.findViewById(R.id.text)
             adView.callToActionView = adView.findViewById(R.id.cta)
             adView.iconView = adView.findViewById(R.id.icon)
-            (adView.headlineView as TextView?)!!.text = nativeAd.d()
-            if (null == nativeAd.b()) {
+            (adView.headlineView as TextView?)!!.text = nativeAd.headline
+            if (null == nativeAd.body) {
                 // INVISIBLE keeps the view's space, so the layout does not shift between ads.
                 adView.bodyView!!.visibility = View.INVISIBLE
             } else {
                 adView.bodyView!!.visibility = View.VISIBLE
-                (adView.bodyView as TextView?)!!.text = nativeAd.b()
+                (adView.bodyView as TextView?)!!.text = nativeAd.body
             }
             // The small layout never shows media, even when the ad has some.
-            if (nativeAd.f() != null && layout != 3) {
+            if (nativeAd.mediaContent != null && layout != 3) {
                 adView.mediaView!!.visibility = View.VISIBLE
-                adView.mediaView!!.setMediaContent(nativeAd.f())
+                adView.mediaView!!.setMediaContent(nativeAd.mediaContent)
             } else {
                 adView.mediaView!!.visibility = View.GONE
             }
-            if (null == nativeAd.c()) {
+            if (null == nativeAd.callToAction) {
                 adView.callToActionView!!.visibility = View.INVISIBLE
             } else {
                 adView.callToActionView!!.visibility = View.VISIBLE
-                (adView.callToActionView as TextView?)!!.text = nativeAd.c()
+                (adView.callToActionView as TextView?)!!.text = nativeAd.callToAction
             }
             // The icon is filled only in the small layout. Other layouts keep the icon view's
             // visibility as inflated.
-            if (null == nativeAd.e()) {
+            if (null == nativeAd.icon) {
                 adView.iconView!!.visibility = View.GONE
             } else if (layout == 3) {
-                (adView.iconView as ImageView?)!!.setImageDrawable(nativeAd.e()!!.a())
+                (adView.iconView as ImageView?)!!.setImageDrawable(nativeAd.icon!!.drawable)
                 adView.iconView!!.visibility = View.VISIBLE
             }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.ads.nativead.NativeAd;
-import com.ixveren.callscreenzvon.repository.PreferenceStore;
+import com.ixveren.callscreenzvon.data.repository.KeyStorage;
 
 import java.util.ArrayList;
 
@@ -17,10 +17,10 @@ public final class NativeAdManager implements NativeAdListener {
   private final Context context;
   private int counter;
   private ArrayList<NativeAdWrapper> ads;
-  private final PreferenceStore keyStorage;
+  private final KeyStorage keyStorage;
   private NativeAdManager.Listener listener;
 
-  public NativeAdManager(PreferenceStore keyStorage, Context context, NativeAdManager.Listener listener) {
+  public NativeAdManager(KeyStorage keyStorage, Context context, NativeAdManager.Listener listener) {
     this.keyStorage = keyStorage;
     this.context = context;
     this.listener = listener;

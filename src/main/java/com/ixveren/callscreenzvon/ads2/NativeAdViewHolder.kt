@@ -6,14 +6,14 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.res.ids.ViewIds
+import com.ixveren.callscreenzvon.R.id as ViewIds
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.ixveren.callscreenzvon.ViewUtils
-import com.ixveren.callscreenzvon.repository.PreferenceStore
+import com.ixveren.callscreenzvon.data.repository.KeyStorage
 
-class NativeAdViewHolder(itemView: View, private val keyStorage: PreferenceStore) :
+class NativeAdViewHolder(itemView: View, private val keyStorage: KeyStorage) :
     RecyclerView.ViewHolder(itemView) {
 
     private val adView = itemView.findViewById<NativeAdView>(ViewIds.adView)

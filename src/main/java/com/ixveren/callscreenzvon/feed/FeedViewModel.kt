@@ -17,11 +17,11 @@ class FeedViewModel(
 ) : ViewModel() {
 
     private object LoadingStateMapper : Function<WallpaperDataSource, LiveData<Status>> {
-        override fun apply(input: WallpaperDataSource): LiveData<Status> = input.getNetworkState()
+        override fun apply(input: WallpaperDataSource): LiveData<Status> = input.getStatus()
     }
 
     private object InitialStateMapper : Function<WallpaperDataSource, LiveData<Status>> {
-        override fun apply(input: WallpaperDataSource): LiveData<Status> = input.getInitialLoading()
+        override fun apply(input: WallpaperDataSource): LiveData<Status> = input.getInitialStatus()
     }
 
     lateinit var listLoadingStateLiveData: LiveData<Status>

@@ -3,7 +3,7 @@ package com.ixveren.callscreenzvon.feed;
 import androidx.lifecycle.MutableLiveData;
 import androidx.paging.DataSource;
 
-import com.ixveren.callscreenzvon.repository.PreferenceStore;
+import com.ixveren.callscreenzvon.data.repository.KeyStorage;
 import com.ixveren.callscreenzvon.repository.WallpaperRepository;
 
 import java.util.concurrent.ExecutorService;
@@ -17,11 +17,11 @@ public final class NativeAdDataSourceFactory extends DataSource.Factory<Integer,
   private final WallpaperRepository dataRepository;
   private final ExecutorService executor;
   private final String link;
-  private final PreferenceStore keyStorage;
+  private final KeyStorage keyStorage;
   private final int pageSize;
   private final MutableLiveData<WallpaperDataSource> sourceLiveData;
 
-  public NativeAdDataSourceFactory(PreferenceStore keyStorage, ExecutorService executor, WallpaperRepository dataRepository, int pageSize, String link) {
+  public NativeAdDataSourceFactory(KeyStorage keyStorage, ExecutorService executor, WallpaperRepository dataRepository, int pageSize, String link) {
     this.keyStorage = keyStorage;
     this.executor = executor;
     this.dataRepository = dataRepository;

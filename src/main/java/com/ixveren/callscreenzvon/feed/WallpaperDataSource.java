@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.ixveren.callscreenzvon.ads.AdHelper;
 import com.ixveren.callscreenzvon.ads.NativeAdListener;
@@ -13,39 +13,39 @@ import com.ixveren.callscreenzvon.data.models.CategoryWithWallpapers;
 import com.ixveren.callscreenzvon.data.models.Status;
 import com.ixveren.callscreenzvon.data.models.Wallpaper;
 import com.ixveren.callscreenzvon.data.models.WallpapersSet;
-import com.ixveren.callscreenzvon.repository.PreferenceStore;
+import com.ixveren.callscreenzvon.data.repository.KeyStorage;
 import com.ixveren.callscreenzvon.repository.WallpaperRepository;
 
-import d.p.f_2;
+import androidx.paging.PageKeyedDataSource;
 
-import f.a.i_2;
+import io.reactivex.Single;
 
-import g.a0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Serves feed pages of four items, keyed by page number from 0, out of one list that r() fills.
+ * Serves feed pages of four items, keyed by page number from 0, out of one list that loadInitial() fills.
  * With native ads enabled, each full page also gets one ad slot.
  */
-public final class WallpaperDataSource extends f_2<Integer, Object> {
+public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Object> {
     private static final String TAG;
     private final int categoryId;
-    private final PreferenceStore keyStorage;
+    private final KeyStorage keyStorage;
     private final String link;
     /**
-     * Holds CategoryWithWallpapers when link is empty and WallpapersSet groups otherwise. r()
+     * Holds CategoryWithWallpapers when link is empty and WallpapersSet groups otherwise. loadInitial()
      * replaces its contents; pages only read slices of it.
      */
     private final ArrayList<Object> items;
     private final WallpaperRepository repository;
     private final ExecutorService executor;
     private RetryRequest retryAction;
-    private final r<Status> status;
-    private final r<Status> initialStatus;
-    private final f.a.o.a disposables;
+    private final MutableLiveData<Status> status;
+    private final MutableLiveData<Status> initialStatus;
+    private final io.reactivex.disposables.CompositeDisposable disposables;
     private final Handler mainHandler;
     /**
      * Set by dispose(). Ad-loaded callbacks that arrive later check it and skip delivery.
@@ -57,24 +57,24 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
     }
 
     /**
-     * An empty link makes r() load categories instead of grouped wallpapers.
+     * An empty link makes loadInitial() load categories instead of grouped wallpapers.
      */
-    public WallpaperDataSource(PreferenceStore store, ExecutorService executor, WallpaperRepository repository, int categoryId, String link) {
+    public WallpaperDataSource(KeyStorage store, ExecutorService executor, WallpaperRepository repository, int categoryId, String link) {
         super();
-        k_2.e(store, "keyStorage");
-        k_2.e(executor, "executor");
-        k_2.e(repository, "repository");
-        k_2.e(link, "link");
+        Intrinsics.checkNotNullParameter(store, "keyStorage");
+        Intrinsics.checkNotNullParameter(executor, "executor");
+        Intrinsics.checkNotNullParameter(repository, "repository");
+        Intrinsics.checkNotNullParameter(link, "link");
         this.keyStorage = store;
         this.executor = executor;
         this.repository = repository;
         this.categoryId = categoryId;
         this.link = link;
-        this.status = new r<>();
-        this.initialStatus = new r<>();
+        this.status = new MutableLiveData<>();
+        this.initialStatus = new MutableLiveData<>();
         this.items = new ArrayList<>();
-        this.disposables = new f.a.o.a();
-        // Ad requests are posted here so they start on the main thread, whatever thread calls p()
+        this.disposables = new io.reactivex.disposables.CompositeDisposable();
+        // Ad requests are posted here so they start on the main thread, whatever thread calls loadAfter()
         // or the initial observer.
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -82,7 +82,7 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
     /**
      * Static accessors used by the nested observer, runnables and listeners below.
      */
-    public static final PreferenceStore access$getKeyStorage$p(WallpaperDataSource wallpaperDataSource) {
+    public static final KeyStorage access$getKeyStorage$p(WallpaperDataSource wallpaperDataSource) {
         return wallpaperDataSource.keyStorage;
     }
 
@@ -98,11 +98,11 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
         return wallpaperDataSource.items;
     }
 
-    public static final r access$getStatus$p(WallpaperDataSource wallpaperDataSource) {
+    public static final MutableLiveData access$getStatus$p(WallpaperDataSource wallpaperDataSource) {
         return wallpaperDataSource.status;
     }
 
-    public static final r access$getInitialStatus$p(WallpaperDataSource wallpaperDataSource) {
+    public static final MutableLiveData access$getInitialStatus$p(WallpaperDataSource wallpaperDataSource) {
         return wallpaperDataSource.initialStatus;
     }
 
@@ -110,7 +110,7 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
         return wallpaperDataSource.disposed;
     }
 
-    static void access$deliverResult(WallpaperDataSource wallpaperDataSource, com.google.android.gms.ads.nativead.b nativeAd, ArrayList pageItems, int key, f_2.a<Integer, Object> loadCallback, f_2.c_2<Integer, Object> initialCallback) {
+    static void access$deliverResult(WallpaperDataSource wallpaperDataSource, com.google.android.gms.ads.nativead.NativeAd nativeAd, ArrayList pageItems, int key, PageKeyedDataSource.LoadCallback<Integer, Object> loadCallback, PageKeyedDataSource.LoadInitialCallback<Integer, Object> initialCallback) {
         wallpaperDataSource.deliverResult(nativeAd, pageItems, key, loadCallback, initialCallback);
     }
 
@@ -123,8 +123,8 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
      * list is exhausted: no callback runs, status becomes SUCCESS and initialStatus LOADED_ALL.
      * pageItems is changed in place.
      */
-    final void deliverResult(com.google.android.gms.ads.nativead.b nativeAd, ArrayList<Object> pageItems, int key, f_2.a<Integer, Object> loadCallback, f_2.c_2<Integer, Object> initialCallback) {
-        r<Status> target;
+    final void deliverResult(com.google.android.gms.ads.nativead.NativeAd nativeAd, ArrayList<Object> pageItems, int key, PageKeyedDataSource.LoadCallback<Integer, Object> loadCallback, PageKeyedDataSource.LoadInitialCallback<Integer, Object> initialCallback) {
+        MutableLiveData<Status> target;
         Status result;
         if (!pageItems.isEmpty()) {
             int nextKey = key + 1;
@@ -135,19 +135,19 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
                 pageItems.add(nativeAd);
             }
             if (loadCallback != null) {
-                loadCallback.a(pageItems, nextKey);
+                loadCallback.onResult(pageItems, nextKey);
             }
             if (initialCallback != null) {
-                initialCallback.a(pageItems, null, nextKey);
+                initialCallback.onResult(pageItems, null, nextKey);
             }
             target = this.status;
             result = Status.SUCCESS;
         } else {
-            this.status.k(Status.SUCCESS);
+            this.status.postValue(Status.SUCCESS);
             target = this.initialStatus;
             result = Status.LOADED_ALL;
         }
-        target.k(result);
+        target.postValue(result);
         Log.e(TAG, "callback.onResult");
     }
 
@@ -173,48 +173,48 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
         return this.mainHandler;
     }
 
-    public final r<Status> getInitialStatus() {
+    public final MutableLiveData<Status> getInitialStatus() {
         return this.initialStatus;
     }
 
-    public final r<Status> getStatus() {
+    public final MutableLiveData<Status> getStatus() {
         return this.status;
     }
 
     /**
-     * The flag is set before m() is called, so pending ad-loaded callbacks see it and do not
+     * The flag is set before dispose() is called, so pending ad-loaded callbacks see it and do not
      * deliver.
      */
     public final void dispose() {
         this.disposed = true;
-        this.disposables.m();
+        this.disposables.dispose();
     }
 
     /**
-     * Loads the page numbered params.a. Only a page of exactly 4 items waits for an ad, and only
+     * Loads the page numbered params.key. Only a page of exactly 4 items waits for an ad, and only
      * when native ads are enabled. A short or empty page is delivered at once, so the final page
      * never waits for an ad.
      */
     @Override
-    public void p(f_2.f_3<Integer> params, f_2.a<Integer, Object> callback) {
-        k_2.e(params, "params");
-        k_2.e(callback, "callback");
-        this.status.k(Status.LOADING);
-        Object key = params.a;
-        k_2.d(key, "params.key");
+    public void loadAfter(PageKeyedDataSource.LoadParams<Integer> params, PageKeyedDataSource.LoadCallback<Integer, Object> callback) {
+        Intrinsics.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        this.status.postValue(Status.LOADING);
+        Object key = params.key;
+        Intrinsics.checkNotNullExpressionValue(key, "params.key");
         ArrayList<Object> pageItems = sliceItems((Integer) key);
         if (this.keyStorage.isNativeEnabled() && pageItems.size() == 4) {
             this.mainHandler.post(new PageLoadRunnable(this, pageItems, params, callback));
         } else {
-            k_2.d(key, "params.key");
+            Intrinsics.checkNotNullExpressionValue(key, "params.key");
             WallpaperDataSource.access$deliverResult(this, null, pageItems, (Integer) key, callback, null);
         }
     }
 
     @Override
-    public void q(f_2.f_3<Integer> params, f_2.a<Integer, Object> callback) {
-        k_2.e(params, "params");
-        k_2.e(callback, "callback");
+    public void loadBefore(PageKeyedDataSource.LoadParams<Integer> params, PageKeyedDataSource.LoadCallback<Integer, Object> callback) {
+        Intrinsics.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(callback, "callback");
     }
 
     /**
@@ -222,19 +222,19 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
      * then serves page 0. On failure both statuses become ERROR and a RetryRequest is stored.
      */
     @Override
-    public void r(f_2.e_2<Integer> params, f_2.c_2<Integer, Object> callback) {
-        k_2.e(params, "params");
-        k_2.e(callback, "callback");
+    public void loadInitial(PageKeyedDataSource.LoadInitialParams<Integer> params, PageKeyedDataSource.LoadInitialCallback<Integer, Object> callback) {
+        Intrinsics.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         Status status = Status.LOADING;
-        this.initialStatus.k(status);
-        this.status.k(status);
-        i_2<Integer> single = this.link.length() == 0
-                ? this.repository.getCategories(this.categoryId).f(new f.a.q.d_2<List<CategoryWithWallpapers>, Integer>() {
+        this.initialStatus.postValue(status);
+        this.status.postValue(status);
+        Single<Integer> single = this.link.length() == 0
+                ? this.repository.getCategories(this.categoryId).map(new io.reactivex.functions.Function<List<CategoryWithWallpapers>, Integer>() {
 
                     @Override
-                    public final Integer a(List<CategoryWithWallpapers> list) {
-                        k_2.e(list, "it");
-                        // Each load replaces the list rather than appending, so repeating r() does
+                    public final Integer apply(List<CategoryWithWallpapers> list) {
+                        Intrinsics.checkNotNullParameter(list, "it");
+                        // Each load replaces the list rather than appending, so repeating loadInitial() does
                         // not duplicate items.
                         WallpaperDataSource.access$getItems$p(WallpaperDataSource.this).clear();
                         WallpaperDataSource.access$getItems$p(WallpaperDataSource.this).addAll(list);
@@ -243,10 +243,10 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
                         return 1;
                     }
                 })
-                : this.repository.getWallpapers(this.categoryId, this.link).f(new f.a.q.d_2<List<? extends Wallpaper>, Integer>() {
+                : this.repository.getWallpapers(this.categoryId, this.link).map(new io.reactivex.functions.Function<List<? extends Wallpaper>, Integer>() {
 
                     @Override
-                    public final Integer a(List<? extends Wallpaper> list) {
+                    public final Integer apply(List<? extends Wallpaper> list) {
                       WallpaperDataSource.access$getItems$p(WallpaperDataSource.this).clear();
                       // Groups wallpapers in threes, or in twos for category 1
                       WallpapersSet wallpaperSet = new WallpapersSet();
@@ -272,22 +272,22 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
                       return 1;
                     }
                 });
-        k_2.d(single, "if (link.isEmpty()) {\n  \u2026  }\n                    }");
-        f.a.o.b disposable = single.j(f.a.t.a.a()).g(f.a.n.b.a.a()).h(new InitialLoadObserver<Integer>(this, callback), new f.a.q.c_2<Throwable>() {
+        Intrinsics.checkNotNullExpressionValue(single, "if (link.isEmpty()) {\n  \u2026  }\n                    }");
+        io.reactivex.disposables.Disposable disposable = single.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new InitialLoadObserver<Integer>(this, callback), new io.reactivex.functions.Consumer<Throwable>() {
 
             @Override
-            public final void a(Throwable throwable) {
+            public final void accept(Throwable throwable) {
                 // Replaced on every failure and cleared when the initial load succeeds.
                 WallpaperDataSource.access$setRetryAction$p(WallpaperDataSource.this, new RetryRequest(params, callback));
-                r<Status> status = WallpaperDataSource.access$getInitialStatus$p(WallpaperDataSource.this);
+                MutableLiveData<Status> status = WallpaperDataSource.access$getInitialStatus$p(WallpaperDataSource.this);
                 Status status2 = Status.ERROR;
-                status.k(status2);
-                WallpaperDataSource.access$getStatus$p(WallpaperDataSource.this).k(status2);
+                status.postValue(status2);
+                WallpaperDataSource.access$getStatus$p(WallpaperDataSource.this).postValue(status2);
             }
         });
-        k_2.d(disposable, "single\n                .\u2026ERROR)\n                })");
-        // Added to disposables, on which dispose() calls m().
-        this.disposables.b(disposable);
+        Intrinsics.checkNotNullExpressionValue(disposable, "single\n                .\u2026ERROR)\n                })");
+        // Added to disposables, on which dispose() calls dispose().
+        this.disposables.add(disposable);
     }
 
     /**
@@ -295,17 +295,17 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
      * for an ad only when that page is full.
      */
     static final class InitialLoadObserver<T>
-    implements f.a.q.c_2<Integer> {
+    implements io.reactivex.functions.Consumer<Integer> {
         final WallpaperDataSource dataSource;
-        final f_2.c_2 callback;
+        final PageKeyedDataSource.LoadInitialCallback callback;
 
-        InitialLoadObserver(WallpaperDataSource wallpaperDataSource, f_2.c_2 callback) {
+        InitialLoadObserver(WallpaperDataSource wallpaperDataSource, PageKeyedDataSource.LoadInitialCallback callback) {
             this.dataSource = wallpaperDataSource;
             this.callback = callback;
         }
 
         @Override
-        public final void a(Integer result) {
+        public final void accept(Integer result) {
             WallpaperDataSource.access$setRetryAction$p(this.dataSource, null);
             ArrayList pageItems = WallpaperDataSource.access$sliceItems(this.dataSource, 0);
             if (WallpaperDataSource.access$getKeyStorage$p(this.dataSource).isNativeEnabled() && pageItems.size() == 4) {
@@ -313,7 +313,7 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
             } else {
                 // Key 0 makes the next page key 1.
                 WallpaperDataSource.access$deliverResult(this.dataSource, null, pageItems, 0, null, this.callback);
-                WallpaperDataSource.access$getInitialStatus$p(this.dataSource).k(Status.SUCCESS);
+                WallpaperDataSource.access$getInitialStatus$p(this.dataSource).postValue(Status.SUCCESS);
             }
         }
 
@@ -329,26 +329,26 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
 
             @Override
             public final void run() {
-                AdHelper adHelper = new AdHelper(false, 1, null);
+                AdHelper adHelper = new AdHelper(false);
                 Context context = WallpaperDataSource.access$getKeyStorage$p(this.observer.dataSource).getContext();
                 adHelper.initNative(context, new NativeAdListener() {
 
                     @Override
                     public void onNoAds() {
                         WallpaperDataSource.access$deliverResult(observer.dataSource, null, items, 0, null, observer.callback);
-                        WallpaperDataSource.access$getInitialStatus$p(observer.dataSource).k(Status.SUCCESS);
+                        WallpaperDataSource.access$getInitialStatus$p(observer.dataSource).postValue(Status.SUCCESS);
                     }
 
                     @Override
-                    public void onNativeLoaded(com.google.android.gms.ads.nativead.b nativeAd) {
-                        k_2.e(nativeAd, "nativeAd");
-                        // If dispose() ran while the ad was loading, the ad is passed to a() and
+                    public void onNativeLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
+                        Intrinsics.checkNotNullParameter(nativeAd, "nativeAd");
+                        // If dispose() ran while the ad was loading, the ad is passed to destroy() and
                         // the page is not delivered.
                         if (WallpaperDataSource.access$getDisposed$p(observer.dataSource)) {
-                            nativeAd.a();
+                            nativeAd.destroy();
                         } else {
                             WallpaperDataSource.access$deliverResult(observer.dataSource, nativeAd, items, 0, null, observer.callback);
-                            WallpaperDataSource.access$getInitialStatus$p(observer.dataSource).k(Status.SUCCESS);
+                            WallpaperDataSource.access$getInitialStatus$p(observer.dataSource).postValue(Status.SUCCESS);
                         }
                     }
                 });
@@ -358,16 +358,16 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
 
     /**
      * Fetches one ad on the main thread for a full later page, then delivers the page with key
-     * params.a.
+     * params.key.
      */
     static final class PageLoadRunnable
     implements Runnable {
         final WallpaperDataSource dataSource;
         final ArrayList items;
-        final f_2.f_3 params;
-        final f_2.a callback;
+        final PageKeyedDataSource.LoadParams params;
+        final PageKeyedDataSource.LoadCallback callback;
 
-        PageLoadRunnable(WallpaperDataSource wallpaperDataSource, ArrayList pageItems, f_2.f_3 params, f_2.a callback) {
+        PageLoadRunnable(WallpaperDataSource wallpaperDataSource, ArrayList pageItems, PageKeyedDataSource.LoadParams params, PageKeyedDataSource.LoadCallback callback) {
             this.dataSource = wallpaperDataSource;
             this.items = pageItems;
             this.params = params;
@@ -376,25 +376,25 @@ public final class WallpaperDataSource extends f_2<Integer, Object> {
 
         @Override
         public final void run() {
-            AdHelper adHelper = new AdHelper(false, 1, null);
+            AdHelper adHelper = new AdHelper(false);
             Context context = WallpaperDataSource.access$getKeyStorage$p(this.dataSource).getContext();
             adHelper.initNative(context, new NativeAdListener() {
 
                 @Override
                 public void onNoAds() {
-                    WallpaperDataSource.access$deliverResult(dataSource, null, items, (Integer) params.a, callback, null);
-                    WallpaperDataSource.access$getInitialStatus$p(dataSource).k(Status.SUCCESS);
+                    WallpaperDataSource.access$deliverResult(dataSource, null, items, (Integer) params.key, callback, null);
+                    WallpaperDataSource.access$getInitialStatus$p(dataSource).postValue(Status.SUCCESS);
                 }
 
                 @Override
-                public void onNativeLoaded(com.google.android.gms.ads.nativead.b nativeAd) {
-                    k_2.e(nativeAd, "nativeAd");
+                public void onNativeLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
+                    Intrinsics.checkNotNullParameter(nativeAd, "nativeAd");
                     // Same disposed check as for the initial page.
                     if (WallpaperDataSource.access$getDisposed$p(dataSource)) {
-                        nativeAd.a();
+                        nativeAd.destroy();
                     } else {
-                        WallpaperDataSource.access$deliverResult(dataSource, nativeAd, items, (Integer) params.a, callback, null);
-                        WallpaperDataSource.access$getInitialStatus$p(dataSource).k(Status.SUCCESS);
+                        WallpaperDataSource.access$deliverResult(dataSource, nativeAd, items, (Integer) params.key, callback, null);
+                        WallpaperDataSource.access$getInitialStatus$p(dataSource).postValue(Status.SUCCESS);
                     }
                 }
             });

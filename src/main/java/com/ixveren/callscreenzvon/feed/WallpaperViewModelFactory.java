@@ -1,31 +1,31 @@
 package com.ixveren.callscreenzvon.feed;
 
-import androidx.lifecycle.y;
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import com.ixveren.callscreenzvon.repository.PreferenceStore;
+import com.ixveren.callscreenzvon.data.repository.KeyStorage;
 import com.ixveren.callscreenzvon.repository.WallpaperRepository;
 
-import g.a0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Creates only FeedViewModel, giving each instance the same store and repository.
  */
-public final class WallpaperViewModelFactory implements z.b {
-    private final PreferenceStore keyStorage;
+public final class WallpaperViewModelFactory implements ViewModelProvider.Factory {
+    private final KeyStorage keyStorage;
     private final WallpaperRepository repository;
 
-    public WallpaperViewModelFactory(PreferenceStore store, WallpaperRepository repository) {
-        k_2.e(store, "keyStorage");
-        k_2.e(repository, "repository");
+    public WallpaperViewModelFactory(KeyStorage store, WallpaperRepository repository) {
+        Intrinsics.checkNotNullParameter(store, "keyStorage");
+        Intrinsics.checkNotNullParameter(repository, "repository");
         this.keyStorage = store;
         this.repository = repository;
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public <T extends y> T a(Class<T> modelClass) {
-        k_2.e(modelClass, "modelClass");
+    public <T extends ViewModel> T create(Class<T> modelClass) {
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         // isAssignableFrom also accepts supertypes of FeedViewModel, which still get a
         // FeedViewModel. Any other class throws.
         if(modelClass.isAssignableFrom(FeedViewModel.class)) {

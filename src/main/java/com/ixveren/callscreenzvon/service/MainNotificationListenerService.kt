@@ -32,13 +32,13 @@ import com.ixveren.callscreenzvon.data.repository.KeyStorage
 import com.ixveren.callscreenzvon.screens.call_screen.CallScreenActivity
 import com.ixveren.callscreenzvon.utils.AppUtils
 import com.ixveren.callscreenzvon.views.TextureVideoView
-import org.kodein.di.KodeinAware
-import org.kodein.di.android.kodein
+import org.kodein.di.DIAware
+import org.kodein.di.android.di
 import org.kodein.di.generic.instance
 import java.io.File
 
-class MainNotificationListenerService : NotificationListenerService(), KodeinAware {
-    override val kodein by kodein()
+class MainNotificationListenerService : NotificationListenerService(), DIAware {
+    override val di by di()
 
     private val keyStorage: KeyStorage by instance()
 

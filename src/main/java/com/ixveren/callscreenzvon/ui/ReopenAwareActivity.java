@@ -18,7 +18,7 @@ public abstract class ReopenAwareActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Delegate.StaticFlags staticFlags = Delegate.staticFlags;
+        Delegate.Companion staticFlags = Delegate.Companion;
         // When the shared flag says the app was in the background, this resume opens
         // ReopenActivity on top.
         if (staticFlags.isInBackground()) {

@@ -8,9 +8,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
 import com.bumptech.glide.Glide;
 import com.ixveren.callscreenzvon.data.models.Status;
-import com.ixveren.callscreenzvon.repository.PreferenceStore;
+import com.ixveren.callscreenzvon.data.repository.KeyStorage;
 import com.ixveren.callscreenzvon.service.MainNotificationListenerService;
 import com.ixveren.callscreenzvon.views.TextureVideoView;
 
@@ -24,7 +26,12 @@ public final class AppUtils {
 
     private AppUtils() {}
 
-    public final boolean canDrawOverlays(Context context) {
+    /** The content server's base address; the system property "server.url" points it elsewhere. */
+    public static String serverUrl() {
+        return System.getProperty("server.url", "http://203.0.113.10/");
+    }
+
+    public static boolean canDrawOverlays(Context context) {
         // Below API 26 this returns true without consulting Settings. From 26 on,
         // Settings.canDrawOverlays decides.
         if (Build.VERSION.SDK_INT < 26) {
@@ -36,23 +43,23 @@ public final class AppUtils {
         return true;
     }
 
-    public final boolean hasReadPhoneStatePermission(Context context) {
-        return this.hasPermissions(context, "android.permission.READ_PHONE_STATE");
+    public static boolean hasReadPhoneStatePermission(Context context) {
+        return hasPermissions(context, "android.permission.READ_PHONE_STATE");
     }
 
-    public final boolean hasPermissions(Context context, String... permissionsId) {
+    public static boolean hasPermissions(Context context, String... permissionsId) {
         boolean permissions = true;
 
         for (String permission : permissionsId) {
             // Every permission must check as 0, so one failure makes the result false. An empty id
             // list returns true.
-            permissions = permissions && d.h.d.a.a(context, permission) == 0;
+            permissions = permissions && ContextCompat.checkSelfPermission(context, permission) == 0;
         }
 
         return permissions;
     }
 
-    public final void setRawVideoSource(TextureVideoView videoPlayer, String name) {
+    public static void setRawVideoSource(TextureVideoView videoPlayer, String name) {
         Context context = videoPlayer.getContext();
         String packageTitle = context.getPackageName();
         videoPlayer.setScaleType(TextureVideoView.ScaleType.DEFAULT);
@@ -60,7 +67,7 @@ public final class AppUtils {
         videoPlayer.setDataSource(context, path);
     }
 
-    public final boolean isNotificationListenerEnabled(Context context) {
+    public static boolean isNotificationListenerEnabled(Context context) {
         String enabledListeners = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         Context appContext = context.getApplicationContext();
         String packageName = appContext.getPackageName();
@@ -73,18 +80,18 @@ public final class AppUtils {
         return false;
     }
 
-    public final void loadRemoteImage(ImageView imageView, String url) {
-        // url is appended to a fixed server base, so it must be a path relative to that base.
-        String requestPath = "http://203.0.113.10/" + url;
+    public static void loadRemoteImage(ImageView imageView, String url) {
+        // url is appended to the server base, so it must be a path relative to that base.
+        String requestPath = serverUrl() + url;
         Glide.with(imageView.getContext()).load(requestPath).into(imageView);
     }
 
-    public final void loadLocalImage(ImageView imageView, String fileName) {
+    public static void loadLocalImage(ImageView imageView, String fileName) {
         Glide.with(imageView.getContext()).load(new File(fileName)).into(imageView);
     }
 
-    public final void startNotificationService(Context context, PreferenceStore keyStorage) {
-        if (MainNotificationListenerService.Companion.shouldStart(context, keyStorage)) {
+    public static void startNotificationService(Context context, KeyStorage keyStorage) {
+        if (MainNotificationListenerService.Companion.canShowCallScreen(context, keyStorage)) {
             Intent serviceIntent = new Intent(context, MainNotificationListenerService.class);
             // From API 26 a background start needs startForegroundService, and the service must
             // then call startForeground promptly.
@@ -97,7 +104,7 @@ public final class AppUtils {
 
     }
 
-    public final void updateStatusViews(final Status status, View content, View loading, View retry) {
+    public static void updateStatusViews(final Status status, View content, View loading, View retry) {
         // ERROR shows only retry, LOADING shows only loading, and SUCCESS or LOADED_ALL shows only
         // content. ERROR and default return early, so only the other states reach the line that
         // hides retry.

@@ -43,7 +43,7 @@ public final class CategoryWithWallpapers {
 
     }
 
-    private static DiffUtil.ItemCallback<Object> DIFF_CALLBACK = new DiffUtil.ItemCallback<Object>() {
+    public static DiffUtil.ItemCallback<Object> DIFF_CALLBACK = new DiffUtil.ItemCallback<Object>() {
         @Override
         public boolean areItemsTheSame(Object oldItem, Object newItem) {
             // Items match only when both are of this type and their category refs are equal. Mixed

@@ -1,6 +1,6 @@
 package com.ixveren.callscreenzvon.data.models;
 
-import e.c.d.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -8,10 +8,10 @@ import java.util.ArrayList;
 /** A value type to hold all information about wallpaper */
 public class Wallpaper implements Serializable {
 
-    @c_2("preview_image")
+    @SerializedName("preview_image")
     private final String image;
 
-    @c_2("ref")
+    @SerializedName("ref")
     private String video;
 
     private String file;

@@ -58,7 +58,7 @@ public final class WallpapersSet {
 
     }
 
-    private static DiffUtil.ItemCallback<Object> DIFF_CALLBACK = new DiffUtil.ItemCallback<Object>() {
+    public static DiffUtil.ItemCallback<Object> DIFF_CALLBACK = new DiffUtil.ItemCallback<Object>() {
 
         @Override
         public boolean areItemsTheSame(Object oldItem, Object newItem) {

@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.TextView
-import app.res.ids.ViewIds
+import com.ixveren.callscreenzvon.R.id as ViewIds
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixveren.callscreenzvon.Delegate
 import com.ixveren.callscreenzvon.R
 import com.ixveren.callscreenzvon.alarm.AlarmScheduler
-import com.ixveren.callscreenzvon.repository.PreferenceStore
+import com.ixveren.callscreenzvon.data.repository.KeyStorage
 import com.ixveren.callscreenzvon.screens.bye.ByeActivity
 import com.ixveren.callscreenzvon.screens.leave.LeaveActivity
 import com.ixveren.callscreenzvon.screens.sett.SettingsActivity
@@ -19,19 +19,19 @@ import com.ixveren.callscreenzvon.ui.ReopenAwareActivity
 import com.ixveren.callscreenzvon.adapters.CategoriesFragment
 import com.ixveren.callscreenzvon.ui.dialogs.RateDialogFragment
 import com.ixveren.callscreenzvon.utils.AppUtils
-import org.kodein.di.KodeinAware
-import org.kodein.di.android.closestKodein
+import org.kodein.di.DIAware
+import org.kodein.di.android.closestDI
 import org.kodein.di.generic.instance
 
-class MainActivity : ReopenAwareActivity(R.layout.activity_main), KodeinAware {
+class MainActivity : ReopenAwareActivity(R.layout.activity_main), DIAware {
 
     companion object {
         private val TAG = MainActivity::class.java.simpleName
     }
 
-    override val kodein by closestKodein()
+    override val di by closestDI()
 
-    private val keyStorage by instance<PreferenceStore>()
+    private val keyStorage by instance<KeyStorage>()
     private var selectedItemId = R.id.item_call
 
     private fun setupBottomNavigation() {
@@ -77,7 +77,7 @@ class MainActivity : ReopenAwareActivity(R.layout.activity_main), KodeinAware {
         )
 
         val ft = supportFragmentManager.beginTransaction()
-        ft.l(
+        ft.replace(
             R.id.container,
             fragment,
             tag
@@ -85,7 +85,7 @@ class MainActivity : ReopenAwareActivity(R.layout.activity_main), KodeinAware {
         // Every tab switch adds a back-stack entry. onBackPressed never calls super, so the back
         // key never pops them.
         ft.addToBackStack(tag)
-        ft.e()
+        ft.commit()
     }
 
     fun openSettings(view: View) {
@@ -120,7 +120,7 @@ class MainActivity : ReopenAwareActivity(R.layout.activity_main), KodeinAware {
 
         // Planting alarms
         AlarmScheduler.scheduleHourlyAlarm(applicationContext)
-        AlarmScheduler.disableBootReceiver(applicationContext)
+        AlarmScheduler.enableBootReceiver(applicationContext)
     }
 
     override fun onDestroy() {
@@ -128,8 +128,8 @@ class MainActivity : ReopenAwareActivity(R.layout.activity_main), KodeinAware {
 
         (applicationContext as Delegate).apply {
             setCurrentActivity(null)
-            callScreenController.setRate(null)
-            callScreenController.h()
+            callScreenController.callback = null
+            callScreenController.reset()
         }
         (applicationContext as Delegate).pendingScreen?.destroy()
         (applicationContext as Delegate).setPendingScreen(null)
@@ -144,7 +144,7 @@ class MainActivity : ReopenAwareActivity(R.layout.activity_main), KodeinAware {
             if (keyStorage.getCountSetImages() > 0) {
                 keyStorage.setRate(false)
                 val dialog = RateDialogFragment()
-                dialog.H1(supportFragmentManager, RateDialogFragment.TAG)
+                dialog.show(supportFragmentManager, RateDialogFragment.TAG)
             }
         }
     }

@@ -34,7 +34,7 @@ import com.ixveren.callscreenzvon.ads.NativeAdManager
 import com.ixveren.callscreenzvon.ads.NativeAdWrapper
 import com.ixveren.callscreenzvon.data.models.Wallpaper
 import com.ixveren.callscreenzvon.data.repository.KeyStorage
-import com.ixveren.callscreenzvon.utils.ImageLoader
+import com.ixveren.callscreenzvon.utils.AppUtils as ImageLoader
 import com.ixveren.callscreenzvon.views.TextureVideoView
 import com.ixveren.callscreenzvon.wallpapers.d3.GLWallpaperPreview
 
@@ -42,15 +42,15 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import org.kodein.di.Kodein
-import org.kodein.di.KodeinAware
-import org.kodein.di.android.x.closestKodein
+import org.kodein.di.DI
+import org.kodein.di.DIAware
+import org.kodein.di.android.x.closestDI
 import org.kodein.di.generic.instance
 
 import java.io.File
 
-class PreviewFragment : Fragment(R.layout.fragment_preview), KodeinAware {
-    override val kodein: Kodein by closestKodein()
+class PreviewFragment : Fragment(R.layout.fragment_preview), DIAware {
+    override val di: DI by closestDI()
     private val keyStorage: KeyStorage by instance()
     private lateinit var sharedViewModel: SharedViewModel
 
@@ -219,7 +219,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), KodeinAware {
             onFileReady(data, index, fileName)
         }
         else {
-            val url = "http://203.0.113.10/" + data[index]
+            val url = ImageLoader.serverUrl() + data[index]
             val part = 100f / data.size
             val prev = part * index
 
@@ -359,7 +359,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), KodeinAware {
 
     private fun loadAd() {
         if (adHolder == null) {
-            val adHolder = adManager.nextAd() ?: return
+            val adHolder = adManager.nextAd(true) ?: return
             adHolder.count = adHolder.count + 1
             this.adHolder = adHolder
 
@@ -367,7 +367,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), KodeinAware {
                 return
             }
 
-            AdHelper.inflateNative(
+            AdHelper.bind(
                 layoutInflater, adHolder.getNativeAd(),
                 requireView().findViewById<RelativeLayout>(R.id.rlAd), 3)
 
@@ -380,7 +380,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), KodeinAware {
                 return
             }
 
-            AdHelper.inflateNative(
+            AdHelper.bind(
                 layoutInflater, adHolder!!.getNativeAd(),
                 requireView().findViewById<RelativeLayout>(R.id.rlAd), 3)
 

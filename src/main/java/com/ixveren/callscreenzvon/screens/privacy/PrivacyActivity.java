@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.res.ids.ViewIds;
-
 import com.ixveren.callscreenzvon.R;
 
 import java.util.HashMap;
@@ -29,8 +27,8 @@ public final class PrivacyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ((TextView) findCachedViewById(ViewIds.tvTitle)).setText(R.string.privacy);
-        int webViewId = ViewIds.webView;
+        ((TextView) findCachedViewById(R.id.tvTitle)).setText(R.string.privacy);
+        int webViewId = R.id.webView;
         WebView webView = (WebView) findCachedViewById(webViewId);
         WebSettings settings = webView.getSettings();
         settings.setLoadWithOverviewMode(true);

@@ -13,8 +13,6 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.res.ids.ViewIds;
-
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.ixveren.callscreenzvon.Delegate;
 import com.ixveren.callscreenzvon.R;
@@ -22,13 +20,10 @@ import com.ixveren.callscreenzvon.ViewUtils;
 import com.ixveren.callscreenzvon.ads.AdHelper;
 import com.ixveren.callscreenzvon.ads.NativeAdListener;
 import com.ixveren.callscreenzvon.ads.ScreenCallbacks;
-import com.ixveren.callscreenzvon.repository.PreferenceStore;
+import com.ixveren.callscreenzvon.data.repository.KeyStorage;
 import com.ixveren.callscreenzvon.screens.no_inter.NoInterActivity;
 import com.ixveren.callscreenzvon.utils.AppUtils;
 import com.ixveren.callscreenzvon.views.TextureVideoView;
-
-import j.a.a.e0;
-import j.a.a.l;
 
 import java.util.HashMap;
 
@@ -37,16 +32,19 @@ import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
 
-import org.kodein.di.Kodein;
-import org.kodein.di.KodeinAware;
-import org.kodein.di.KodeinContext;
-import org.kodein.di.KodeinTrigger;
+import org.kodein.di.DI;
+import org.kodein.di.DIAware;
+import org.kodein.di.DIAwareKt;
+import org.kodein.di.DIContext;
+import org.kodein.di.DITrigger;
+import org.kodein.di.android.ClosestKt;
+import org.kodein.type.TypeTokensJVMKt;
 
 /**
  * Plays a video and shows a native ad only after both the interstitial and native steps have
  * settled. The screen closes at once when native ads are disabled or no native ad arrives.
  */
-public final class ReopenActivity extends AppCompatActivity implements KodeinAware {
+public final class ReopenActivity extends AppCompatActivity implements DIAware {
     static final KProperty[] delegatedProperties;
     private boolean contentShown;
     private NativeAd nativeAd;
@@ -62,7 +60,7 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
     private boolean resumed;
 
     static {
-        PropertyReference1Impl kodeinProperty = new PropertyReference1Impl(ReopenActivity.class, "kodein", "getKodein()Lorg/kodein/di/Kodein;", 0);
+        PropertyReference1Impl kodeinProperty = new PropertyReference1Impl(ReopenActivity.class, "di", "getDi()Lorg/kodein/di/DI;", 0);
         Reflection.property1(kodeinProperty);
         PropertyReference1Impl keyStorageProperty = new PropertyReference1Impl(ReopenActivity.class, "keyStorage", "getKeyStorage()Lcom/ixveren/callscreenzvon/data/repository/KeyStorage;", 0);
         Reflection.property1(keyStorageProperty);
@@ -73,11 +71,10 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
 
     public ReopenActivity() {
         super(R.layout.activity_reopen);
-        j.a.a.g0.c_2<Context> kodeinProvider = j.a.a.g0.a.c();
         KProperty[] properties = delegatedProperties;
-        this.kodein = kodeinProvider.a(this, properties[0]);
-        this.keyStorage = l.a(this, e0.b(new ReopenTypeToken()), null).c(this, properties[1]);
-        this.adHelper = new AdHelper(false, 1, null);
+        this.kodein = ClosestKt.closestDI().provideDelegate(this, properties[0]);
+        this.keyStorage = kotlin.LazyKt.lazy(() -> DIAwareKt.getDirect(getDi()).Instance(TypeTokensJVMKt.typeToken(new ReopenTypeToken().getSuperType()), null));
+        this.adHelper = new AdHelper(false);
     }
 
     /**
@@ -91,7 +88,7 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
         reopenActivity.tryShowContent();
     }
 
-    public static final PreferenceStore access$getKeyStorage(ReopenActivity reopenActivity) {
+    public static final KeyStorage access$getKeyStorage(ReopenActivity reopenActivity) {
         return reopenActivity.getKeyStorage();
     }
 
@@ -116,16 +113,16 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
             // While paused, playback is left to onResume, which starts it now that contentShown is
             // true.
             if (this.resumed) {
-                ((TextureVideoView) findCachedViewById(ViewIds.videoPlayer)).play();
+                ((TextureVideoView) findCachedViewById(R.id.videoPlayer)).play();
             }
-            ScrollView scrollView = (ScrollView) findCachedViewById(ViewIds.slContent);
+            ScrollView scrollView = (ScrollView) findCachedViewById(R.id.slContent);
             scrollView.setVisibility(0);
         }
     }
 
-    private final PreferenceStore getKeyStorage() {
+    private final KeyStorage getKeyStorage() {
         Lazy lazy = this.keyStorage;
-        return (PreferenceStore) lazy.getValue();
+        return (KeyStorage) lazy.getValue();
     }
 
     private final void loadAds() {
@@ -136,26 +133,25 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
                 this.adHelper.initInterstitial(this, new ScreenCallbacks() {
 
                     @Override
-                    public void onAdClick() {
-                        ScreenCallbacks.DefaultImpls.onAdClick(this);
+                    public void onStop() {
+                        ScreenCallbacks.DefaultImpls.onStop(this);
                     }
 
                     @Override
-                    public void onAdLoaded() {
+                    public void onResume() {
+                        ScreenCallbacks.DefaultImpls.onResume(this);
+                    }
+
+                    @Override
+                    public void onPause() {
+                        // Loaded or failed, the interstitial step is settled here: a failed one
+                        // still counts as ready, so the content is never blocked waiting for it.
                         ReopenActivity.access$setInterReady$p(ReopenActivity.this, true);
                         ReopenActivity.access$tryShowContent(ReopenActivity.this);
                     }
 
                     @Override
-                    public void onAdFailedToLoad() {
-                        // A failed interstitial still counts as ready, so the content is never
-                        // blocked waiting for it.
-                        ReopenActivity.access$setInterReady$p(ReopenActivity.this, true);
-                        ReopenActivity.access$tryShowContent(ReopenActivity.this);
-                    }
-
-                    @Override
-                    public void closed() {
+                    public void onStart() {
                         // When isInterActive is set, NoInterActivity is started 50 ms later and
                         // this screen is not finished here. Otherwise closing the interstitial
                         // ends the screen.
@@ -189,9 +185,9 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
                         AdHelper.Companion companion = AdHelper.Companion;
                         LayoutInflater layoutInflater = ReopenActivity.this.getLayoutInflater();
                         ReopenActivity reopenActivity = ReopenActivity.this;
-                        int i = ViewIds.rlAd;
+                        int i = R.id.rlAd;
                         RelativeLayout relativeLayout = (RelativeLayout) reopenActivity.findCachedViewById(i);
-                        AdHelper.Companion.bindNativeAd$default(companion, layoutInflater, nativeAd, relativeLayout, 0, 8, null);
+                        companion.bind(layoutInflater, nativeAd, relativeLayout, 1);
                         // When isNativeActive is set, the ad is still bound but its container is
                         // hidden. Content is shown either way.
                         if (ReopenActivity.access$getKeyStorage(ReopenActivity.this).isNativeActive()) {
@@ -237,19 +233,34 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
     }
 
     @Override
-    public Kodein getKodein() {
+    public DI getDi() {
         Lazy lazy = this.kodein;
-        return (Kodein) lazy.getValue();
+        return (DI) lazy.getValue();
     }
 
     @Override
-    public KodeinContext<?> getKodeinContext() {
-        return KodeinAware.DefaultImpls.getKodeinContext(this);
+    public DI getKodein() {
+        return DIAware.DefaultImpls.getKodein(this);
     }
 
     @Override
-    public KodeinTrigger getKodeinTrigger() {
-        return KodeinAware.DefaultImpls.getKodeinTrigger(this);
+    public DIContext<?> getDiContext() {
+        return DIAware.DefaultImpls.getDiContext(this);
+    }
+
+    @Override
+    public DIContext<?> getKodeinContext() {
+        return DIAware.DefaultImpls.getKodeinContext(this);
+    }
+
+    @Override
+    public DITrigger getDiTrigger() {
+        return DIAware.DefaultImpls.getDiTrigger(this);
+    }
+
+    @Override
+    public DITrigger getKodeinTrigger() {
+        return DIAware.DefaultImpls.getKodeinTrigger(this);
     }
 
     @Override
@@ -272,9 +283,8 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        AppUtils appUtils = AppUtils.INSTANCE;
-        TextureVideoView textureVideoView = (TextureVideoView) findCachedViewById(ViewIds.videoPlayer);
-        appUtils.setRawVideoSource(textureVideoView, "gtsya");
+                TextureVideoView textureVideoView = (TextureVideoView) findCachedViewById(R.id.videoPlayer);
+        AppUtils.setRawVideoSource(textureVideoView, "gtsya");
         loadAds();
     }
 
@@ -287,7 +297,7 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
         if (nativeAd != null) {
             nativeAd.destroy();
         }
-        ((TextureVideoView) findCachedViewById(ViewIds.videoPlayer)).stop();
+        ((TextureVideoView) findCachedViewById(R.id.videoPlayer)).stop();
     }
 
     @Override
@@ -305,7 +315,7 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
         // Clearing resumed stops tryShowContent from starting the video while the screen is
         // paused.
         this.resumed = false;
-        ((TextureVideoView) findCachedViewById(ViewIds.videoPlayer)).pause();
+        ((TextureVideoView) findCachedViewById(R.id.videoPlayer)).pause();
     }
 
     @Override
@@ -315,7 +325,7 @@ public final class ReopenActivity extends AppCompatActivity implements KodeinAwa
         super.onResume();
         this.resumed = true;
         if (this.contentShown) {
-            ((TextureVideoView) findCachedViewById(ViewIds.videoPlayer)).play();
+            ((TextureVideoView) findCachedViewById(R.id.videoPlayer)).play();
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.ixveren.callscreenzvon.screens.reopen;
 
-import com.ixveren.callscreenzvon.repository.PreferenceStore;
+import com.ixveren.callscreenzvon.data.repository.KeyStorage;
 
-import j.a.a.a0;
+import org.kodein.type.TypeReference;
 
 /**
  * Instances go into the keyStorage lookup in ReopenActivity's constructor.
  */
-public final class ReopenTypeToken extends a0<PreferenceStore> {
+public final class ReopenTypeToken extends TypeReference<KeyStorage> {
 }

@@ -4,26 +4,27 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.ixveren.callscreenzvon.R
 import com.ixveren.callscreenzvon.ui.ReopenAwareActivity
 import com.ixveren.callscreenzvon.utils.AppUtils
 import com.ixveren.callscreenzvon.feed.FeedViewModel
-import com.ixveren.callscreenzvon.data.factory.FeedViewModelFactory
+import com.ixveren.callscreenzvon.feed.WallpaperViewModelFactory
 import com.ixveren.callscreenzvon.data.models.Category
 import com.ixveren.callscreenzvon.data.models.Wallpaper
 import com.ixveren.callscreenzvon.data.repository.KeyStorage
 import com.ixveren.callscreenzvon.screens.preview.PreviewActivity
-import kotlinx.android.synthetic.main.activity_wallpaper_set.*
-import org.kodein.di.KodeinAware
-import org.kodein.di.android.closestKodein
+import org.kodein.di.DIAware
+import org.kodein.di.android.closestDI
 import org.kodein.di.generic.instance
 
-class WallpaperSetActivity : ReopenAwareActivity(R.layout.activity_wallpaper_set), KodeinAware {
+class WallpaperSetActivity : ReopenAwareActivity(R.layout.activity_wallpaper_set), DIAware {
 
-    override val kodein by closestKodein()
-    private val factory by instance<FeedViewModelFactory>()
+    override val di by closestDI()
+    private val factory by instance<WallpaperViewModelFactory>()
     private val keyStorage by instance<KeyStorage>()
     private lateinit var category: Category
     private lateinit var viewModel: FeedViewModel
@@ -55,38 +56,39 @@ class WallpaperSetActivity : ReopenAwareActivity(R.layout.activity_wallpaper_set
     }
 
     private fun observeData() {
-        viewModel.initialState.observe(this, { status ->
+        viewModel.initialStateLiveData.observe(this, { status ->
             AppUtils.updateStatusViews(
                 status,
-                rv,
-                progressBar,
-                llError
+                findViewById(R.id.rv),
+                findViewById(R.id.progressBar),
+                findViewById(R.id.llError)
             )
         })
-        viewModel.pagedList.observe(this, {
+        viewModel.listLiveData.observe(this, {
             adapter.submitList(it)
         })
-        viewModel.listLoadingState.observe(this, {
+        viewModel.listLoadingStateLiveData.observe(this, {
             adapter.setStatus(it)
         })
     }
 
     private fun setupViews() {
-        tvTitle.text = category.title
+        findViewById<TextView>(R.id.tvTitle).text = category.title
         adapter = WallpaperSetAdapter(View.OnClickListener {
             // The tag is the Wallpaper that WallpaperSetViewHolder.bind put on the tile. A tile
             // with no wallpaper is INVISIBLE, so it gets no clicks.
-            PreviewActivity.intentFactory(
+            PreviewActivity.createIntent(
                 this@WallpaperSetActivity,
                 category.type,
                 category.ref,
                 (it.tag as Wallpaper).image
             ).also { startActivity(it) }
         },keyStorage)
+        val rv = findViewById<RecyclerView>(R.id.rv)
         rv.layoutManager = LinearLayoutManager(this)
         rv.adapter = adapter
 
-        tv_statusRetry.setOnClickListener {
+        findViewById<View>(R.id.tv_statusRetry).setOnClickListener {
             viewModel.retry()
         }
     }

@@ -13,60 +13,60 @@ import android.widget.TextView;
 
 import com.ixveren.callscreenzvon.R;
 
-import resources.view.ids.ViewIds;
+
 
 import java.util.HashMap;
 
-public final class RateDialogFragment extends androidx.fragment.app.c_2 {
+public final class RateDialogFragment extends androidx.fragment.app.DialogFragment {
     /**
-     * Maps view ids to views found under R(). It is emptied in q0, so views from an old layout are
+     * Maps view ids to views found under getView(). It is emptied in onDestroyView, so views from an old layout are
      * not reused.
      */
     private HashMap viewCache;
 
-    private static final String TAG;
+    public static final String TAG;
 
     public static final Companion Companion = new Companion();
 
     @Override
-    public View n0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_rate, container, false);
         return view;
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
-        F1(1, R.style.FullScreenDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.FullScreenDialog);
     }
 
     @Override
-    public void I0(View view, Bundle savedInstanceState) {
-        super.I0(view, savedInstanceState);
-        ((TextView) this.findCachedView(ViewIds.closeText)).setOnClickListener(new View.OnClickListener() {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ((TextView) this.findCachedView(R.id.closeText)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                RateDialogFragment.this.B1();
+                RateDialogFragment.this.dismiss();
             }
         });
-        ((Button) this.findCachedView(ViewIds.rateButton)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.findCachedView(R.id.rateButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                Context context = RateDialogFragment.this.j1();
+                Context context = RateDialogFragment.this.requireContext();
                 String packageName = context.getPackageName();
 
                 // Open the store app, fall back to the store web page
                 try {
                     // The package name chooses which store listing opens. The web URL is used only
                     // when nothing handles market:.
-                    RateDialogFragment.this.y1(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+                    RateDialogFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
                 } catch (ActivityNotFoundException e) {
-                    RateDialogFragment.this.y1(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                    RateDialogFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
 
                 // Runs after either branch. If the web intent also throws, this line is not
                 // reached.
-                RateDialogFragment.this.B1();
+                RateDialogFragment.this.dismiss();
             }
         });
     }
@@ -79,7 +79,7 @@ public final class RateDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     /**
-     * Looks each id up under R() once and reuses the result. Returns null without caching when R()
+     * Looks each id up under getView() once and reuses the result. Returns null without caching when getView()
      * returns null.
      */
     public View findCachedView(int i) {
@@ -91,7 +91,7 @@ public final class RateDialogFragment extends androidx.fragment.app.c_2 {
         // call.
         View view = (View) this.viewCache.get(i);
         if (view == null) {
-            View view1 = this.R();
+            View view1 = this.getView();
             if (view1 == null) {
                 return null;
             }
@@ -104,8 +104,8 @@ public final class RateDialogFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cached views belong to the old root, so they are dropped here.
         this.clearViewCache();
     }
