@@ -6,10 +6,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.ads.AdRequest
 import com.ixveren.callscreenzvon.stubs.ContentServer
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** Plays Android's part for the tests and the start command: starts activities, idles, screenshots. */
 object AppDriver {
@@ -21,7 +27,7 @@ object AppDriver {
     fun idleUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             Thread.sleep(20)
@@ -50,5 +56,24 @@ object AppDriver {
         view.draw(Canvas(bitmap))
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/** A test run on the app under Robolectric, with the content stand-in serving and ads unfilled. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: ContentServer
+    val app: Delegate get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startServer() {
+        server = AppDriver.startServer()
+        AdRequest.setFill(false)
+        AdRequest.REQUESTED.clear()
+    }
+
+    @After
+    fun stopServer() {
+        server.close()
     }
 }

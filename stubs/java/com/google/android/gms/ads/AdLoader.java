@@ -19,7 +19,7 @@ public final class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.answer(() -> {
+        AdRequest.answer(adUnitId, () -> {
             if (nativeListener != null) nativeListener.onNativeAdLoaded(new NativeAd("Ad " + adUnitId));
             if (adListener != null) adListener.onAdLoaded();
         }, () -> {

@@ -6,8 +6,14 @@ package com.google.android.gms.ads;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public final class AdRequest {
     private static volatile boolean fill;
+
+    /** For tests: the ad unit ids of the loads answered so far, in order. */
+    public static final List<String> REQUESTED = new CopyOnWriteArrayList<>();
 
     private AdRequest() {
     }
@@ -17,8 +23,9 @@ public final class AdRequest {
         fill = value;
     }
 
-    /** Answers a load later on the main looper: filled or no fill, as set. */
-    public static void answer(Runnable filled, Runnable noFill) {
+    /** Answers a load of this ad unit later on the main looper: filled or no fill, as set. */
+    public static void answer(String adUnitId, Runnable filled, Runnable noFill) {
+        REQUESTED.add(adUnitId);
         boolean fills = fill;
         new Handler(Looper.getMainLooper()).post(fills ? filled : noFill);
     }

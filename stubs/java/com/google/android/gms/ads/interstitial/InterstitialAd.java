@@ -17,7 +17,7 @@ public final class InterstitialAd {
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-        AdRequest.answer(() -> callback.onAdLoaded(new InterstitialAd()),
+        AdRequest.answer(adUnitId, () -> callback.onAdLoaded(new InterstitialAd()),
                 () -> callback.onAdFailedToLoad(AdRequest.noFill()));
     }
 
