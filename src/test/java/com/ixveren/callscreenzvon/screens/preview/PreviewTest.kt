@@ -1,0 +1,132 @@
+package com.ixveren.callscreenzvon.screens.preview
+
+import android.app.WallpaperManager
+import android.content.ComponentName
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.ixveren.callscreenzvon.AppDriver
+import com.ixveren.callscreenzvon.AppTest
+import com.ixveren.callscreenzvon.R
+import com.ixveren.callscreenzvon.data.repository.KeyStorage
+import com.ixveren.callscreenzvon.screens.permission.PermissionActivity
+import com.ixveren.callscreenzvon.stubs.ContentServer
+import com.ixveren.callscreenzvon.wallpapers.LiveWallpaperService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.nio.file.Files
+
+class PreviewTest : AppTest() {
+
+    @Before
+    fun playableVideos() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    }
+
+    private fun open(category: Int, list: String, image: String): PreviewActivity {
+        val main = AppDriver.follow(AppDriver.launch())
+        return AppDriver.start(PreviewActivity.createIntent(main, category, list, image)) as PreviewActivity
+    }
+
+    private fun page(activity: PreviewActivity): View {
+        AppDriver.idleUntil { activity.supportFragmentManager.fragments.any { it is PreviewFragment && it.isResumed } }
+        return activity.supportFragmentManager.fragments.first { it is PreviewFragment && it.isResumed }.requireView()
+    }
+
+    /** Waits for the shown page's download and preview, then presses save. */
+    private fun save(activity: PreviewActivity): View {
+        val page = page(activity)
+        AppDriver.idleUntil { page.findViewById<View>(R.id.rlContent).visibility == View.VISIBLE }
+        page.findViewById<View>(R.id.ivSave).performClick()
+        return page
+    }
+
+    private fun liveWallpaperChooserOpened(activity: PreviewActivity) {
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, intent.action)
+        assertEquals(ComponentName(activity, LiveWallpaperService::class.java),
+            intent.getParcelableExtra<ComponentName>(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT))
+    }
+
+    @Test
+    fun aTappedCallScreenIsPreviewedAtItsPageAndStoredAsTheCallScreen() {
+        val main = AppDriver.follow(AppDriver.launch())
+        val rv = main.findViewById<RecyclerView>(R.id.rv)
+        AppDriver.idleUntil { rv.childCount > 0 }
+        rv.getChildAt(0).findViewById<View>(R.id.rlSecond).performClick()
+        val activity = AppDriver.follow(main) as PreviewActivity
+        val page = save(activity)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.playerView).visibility)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.clCall).visibility)
+        val stored = KeyStorage(app).callScreen
+        assertEquals("android/call/2.png", stored.image)
+        assertTrue(File(stored.file).readBytes().contentEquals(File("stubs/content/android/call/2.mp4").readBytes()))
+        assertEquals(PermissionActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(1, KeyStorage(app).getCountSetImages())
+    }
+
+    @Test
+    fun a4kImageBecomesTheSystemWallpaper() {
+        val activity = open(6, "android/4k/sea.json", "android/4k/sea/2.png")
+        val page = page(activity)
+        AppDriver.idleUntil {
+            page.findViewById<View>(R.id.rlContent).visibility == View.VISIBLE &&
+                page.findViewById<ImageView>(R.id.ivPreview).drawable is BitmapDrawable
+        }
+        assertTrue(File(activity.filesDir, "android/4k/sea/2_4k.png").exists())
+        page.findViewById<View>(R.id.ivSave).performClick()
+        val manager = shadowOf(WallpaperManager.getInstance(activity))
+        AppDriver.idleUntil { manager.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
+        AppDriver.idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.wallpaper_set) }
+        assertEquals(1, KeyStorage(app).getCountSetImages())
+    }
+
+    @Test
+    fun aLiveVideoIsSetAsTheAppsLiveWallpaper() {
+        val activity = open(5, "android/live/space.json", "android/live/space/3.png")
+        val page = save(activity)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.playerView).visibility)
+        liveWallpaperChooserOpened(activity)
+        val stored = KeyStorage(app).liveWallpaper
+        assertEquals("android/live/space/3.png", stored.image)
+        assertTrue(File(stored.file).exists())
+    }
+
+    @Test
+    fun a3dWallpaperShowsItsLayersAndIsSetAsTheAppsLiveWallpaper() {
+        val activity = open(7, "android/3d/cities.json", "android/3d/cities/1.png")
+        val page = save(activity)
+        assertNotNull(page.findViewById<View>(R.id.glwp))
+        liveWallpaperChooserOpened(activity)
+        val layers = KeyStorage(app).liveWallpaper.files
+        assertEquals(listOf("android/3d/cities/1_back.png", "android/3d/cities/1_front.png").map { File(activity.filesDir, it).path }, layers)
+        assertTrue(layers.all { File(it).exists() })
+    }
+
+    @Test
+    fun aMissingFileOrANameLeavingTheFilesFolderShowsTheErrorView() {
+        val dir = Files.createTempDirectory("content")
+        Files.createDirectories(dir.resolve("android"))
+        Files.write(dir.resolve("android/bad.json"),
+            "[{\"preview_image\":\"a.png\",\"ref\":\"android/missing.mp4\"},{\"preview_image\":\"b.png\",\"ref\":\"../outside.mp4\"}]".toByteArray())
+        ContentServer(dir, 0).use { bad ->
+            System.setProperty("server.url", bad.baseUrl())
+            for (image in listOf("a.png", "b.png")) {
+                val activity = open(5, "android/bad.json", image)
+                // A file that exists outside the files folder is still refused.
+                File(activity.filesDir.parentFile, "outside.mp4").writeText("x")
+                val page = page(activity)
+                AppDriver.idleUntil { page.findViewById<View>(R.id.llError).visibility == View.VISIBLE }
+                assertEquals(View.INVISIBLE, page.findViewById<View>(R.id.rlContent).visibility)
+            }
+        }
+    }
+}
