@@ -12,7 +12,6 @@ import com.ixveren.callscreenzvon.data.models.CategoryWithWallpapers
 import com.ixveren.callscreenzvon.data.models.WallpapersSet
 import com.ixveren.callscreenzvon.screens.main.MainActivity
 import com.ixveren.callscreenzvon.screens.wallpaper_set.WallpaperSetActivity
-import com.ixveren.callscreenzvon.stubs.ContentServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -87,13 +86,13 @@ class FeedTest : AppTest() {
 
     @Test
     fun aFailedLoadShowsTheErrorAndRetryLoadsAgain() {
-        val live = server.baseUrl()
-        server.close()
+        // A server that is gone: nothing answers at its address.
+        System.setProperty("server.url", AppDriver.startServer().apply { close() }.baseUrl())
         val main = main()
         val view = shown(main).requireView()
         AppDriver.idleUntil { view.findViewById<View>(R.id.llError).visibility == View.VISIBLE }
         assertEquals(View.GONE, view.findViewById<View>(R.id.rlContent).visibility)
-        server = ContentServer(java.nio.file.Paths.get("stubs/content"), live.substringAfterLast(':').trimEnd('/').toInt())
+        System.setProperty("server.url", server.baseUrl())
         view.findViewById<View>(R.id.tvRetry).performClick()
         loaded(main, view)
         assertEquals(View.GONE, view.findViewById<View>(R.id.llError).visibility)

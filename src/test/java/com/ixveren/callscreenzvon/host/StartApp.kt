@@ -1,5 +1,6 @@
 package com.ixveren.callscreenzvon.host
 
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.ixveren.callscreenzvon.AppDriver
 import com.ixveren.callscreenzvon.R
@@ -20,9 +21,8 @@ class StartApp {
     fun start() {
         AppDriver.startServer().use {
             val main = AppDriver.follow(AppDriver.launch())
-            AppDriver.idleUntil { (main.findViewById<RecyclerView>(R.id.rv)?.childCount ?: 0) > 0 }
-            Thread.sleep(500)
-            AppDriver.idleUntil { true }
+            val rv = main.findViewById<RecyclerView>(R.id.rv)
+            AppDriver.idleUntil { rv.childCount > 0 && rv.getChildAt(0).findViewById<ImageView>(R.id.rivSecond).drawable != null }
             AppDriver.screenshot(main, File("target/start.png"))
             println("Reached ${main.javaClass.simpleName}; screenshot in target/start.png")
         }
