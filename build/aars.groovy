@@ -25,7 +25,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
                 .replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
                 .replaceAll(/<attr format="[^"]*" name="android:/, '<attr name="android:')
                 .replaceAll(/<attr name="(android:[^"]+)" format="[^"]*"/, '<attr name="$1"')
-            if (fixed != f.text) f.text = fixed
+            if (fixed != text) f.text = fixed
         }
     }
     def jar = new File(dir, 'classes.jar')
