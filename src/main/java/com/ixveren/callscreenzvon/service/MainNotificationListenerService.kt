@@ -106,7 +106,7 @@ class MainNotificationListenerService : NotificationListenerService(), DIAware {
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
-
+        if (pendingNotification?.key == sbn.key) pendingNotification = null
     }
 
     override fun onNotificationPosted(sbn: StatusBarNotification) {
@@ -303,6 +303,7 @@ class MainNotificationListenerService : NotificationListenerService(), DIAware {
             AppUtils.loadRemoteImage(ivBg, wallpaper.image)
 
             findViewById<TextureVideoView>(R.id.tVideoView).run {
+                videoView = this
                 scaleType = TextureVideoView.ScaleType.CENTER_CROP
                 val videoFile = File(keyStorage.callScreen.file)
                 // The video starts and is shown only if the file exists; otherwise only the

@@ -51,18 +51,22 @@ class CallScreenTest : AppTest() {
         return wallpaper
     }
 
-    private fun ringingService(): MainNotificationListenerService {
-        val service = Robolectric.buildService(MainNotificationListenerService::class.java).create().get()
-        app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING))
-        AppDriver.idleUntil { true }
-        // The dialer's call notification: reject first, then accept.
-        val actions = listOf("dialer.REJECT", "dialer.ACCEPT").map {
+    /** The dialer's call notification with the given actions (reject first, then accept, while ringing). */
+    private fun dialerNotification(vararg names: String): StatusBarNotification {
+        val actions = names.map {
             Notification.Action.Builder(null, it, PendingIntent.getBroadcast(app, 0, Intent(it), PendingIntent.FLAG_IMMUTABLE)).build()
         }
-        val notification = Notification.Builder(app, "calls").setSmallIcon(R.drawable.ic_phone)
-            .addAction(actions[0]).addAction(actions[1]).build()
-        service.onNotificationPosted(StatusBarNotification("com.android.dialer", "com.android.dialer", 1, null, 0, 0, 0,
-            notification, Process.myUserHandle(), 0))
+        val notification = Notification.Builder(app, "calls").setSmallIcon(R.drawable.ic_phone).setActions(*actions.toTypedArray()).build()
+        return StatusBarNotification("com.android.dialer", "com.android.dialer", 1, null, 0, 0, 0, notification, Process.myUserHandle(), 0)
+    }
+
+    private fun ringingService(
+        service: MainNotificationListenerService = Robolectric.buildService(MainNotificationListenerService::class.java).create().get(),
+        vararg actions: String = arrayOf("dialer.REJECT", "dialer.ACCEPT")
+    ): MainNotificationListenerService {
+        app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING))
+        AppDriver.idleUntil { true }
+        service.onNotificationPosted(dialerNotification(*actions))
         return service
     }
 
@@ -82,6 +86,26 @@ class CallScreenTest : AppTest() {
         overlay.findViewById<View>(R.id.ivAccept).performClick()
         assertEquals(listOf("dialer.ACCEPT"), fired())
         assertTrue(overlays(service).isEmpty())
+    }
+
+    @Test
+    fun aSecondCallGetsItsOwnActionsAndEachOverlaysVideoStopsWithIt() {
+        grantListenerAndOverlay()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        storeCallScreen()
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        val service = ringingService()
+        overlays(service).single().findViewById<View>(R.id.ivAccept).performClick()
+        // Answered: the dialer swaps in its ongoing-call notification, then removes it when the call ends.
+        val ongoing = dialerNotification("dialer.HANG_UP", "dialer.SPEAKER")
+        service.onNotificationPosted(ongoing)
+        service.onNotificationRemoved(ongoing)
+        Thread.sleep(2100) // past the service's 2 s guard after an action
+        ringingService(service, "dialer.DECLINE_2", "dialer.ANSWER_2")
+        overlays(service).single().findViewById<View>(R.id.ivReject).performClick()
+        assertEquals(listOf("dialer.ACCEPT", "dialer.DECLINE_2"), fired())
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { it.state })
     }
 
     @Test
