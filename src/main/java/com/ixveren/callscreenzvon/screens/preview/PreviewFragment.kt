@@ -208,6 +208,8 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), DIAware {
     }
 
     private fun downloadFile(data : Array<String>, index: Int) {
+        // Each run collects the wallpaper's files anew
+        if (index == 0) wallpaper.files.clear()
         val baseDir = requireContext().filesDir
         val destFile = File(baseDir.absolutePath, data[index])
         if (!destFile.canonicalFile.startsWith(baseDir.canonicalFile)) {
@@ -260,6 +262,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), DIAware {
             downloadFile(data, index + 1)
         }
         else {
+            view?.findViewById<LinearLayout>(R.id.llLoading)?.setVisibility(View.INVISIBLE)
             when (category) {
                 // call screen video
                 1 -> {

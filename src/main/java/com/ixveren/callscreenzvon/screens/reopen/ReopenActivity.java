@@ -283,7 +283,7 @@ public final class ReopenActivity extends AppCompatActivity implements DIAware {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-                TextureVideoView textureVideoView = (TextureVideoView) findCachedViewById(R.id.videoPlayer);
+        TextureVideoView textureVideoView = (TextureVideoView) findCachedViewById(R.id.videoPlayer);
         AppUtils.setRawVideoSource(textureVideoView, "gtsya");
         loadAds();
     }

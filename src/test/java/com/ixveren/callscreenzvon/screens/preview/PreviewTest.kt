@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
 
 class PreviewTest : AppTest() {
 
@@ -82,6 +84,7 @@ class PreviewTest : AppTest() {
                 page.findViewById<ImageView>(R.id.ivPreview).drawable is BitmapDrawable
         }
         assertTrue(File(activity.filesDir, "android/4k/sea/2_4k.png").exists())
+        assertEquals(View.INVISIBLE, page.findViewById<View>(R.id.llLoading).visibility)
         page.findViewById<View>(R.id.ivSave).performClick()
         val manager = shadowOf(WallpaperManager.getInstance(activity))
         AppDriver.idleUntil { manager.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
@@ -111,16 +114,37 @@ class PreviewTest : AppTest() {
         assertTrue(layers.all { File(it).exists() })
     }
 
-    @Test
-    fun aMissingFileOrANameLeavingTheFilesFolderShowsTheErrorView() {
+    /** A content folder of its own with the list `android/list.json`, served as the app's server while [block] runs. */
+    private fun serving(list: String, block: (Path) -> Unit) {
         val dir = Files.createTempDirectory("content")
         Files.createDirectories(dir.resolve("android"))
-        Files.write(dir.resolve("android/bad.json"),
-            "[{\"preview_image\":\"a.png\",\"ref\":\"android/missing.mp4\"},{\"preview_image\":\"b.png\",\"ref\":\"../outside.mp4\"}]".toByteArray())
-        ContentServer(dir, 0).use { bad ->
-            System.setProperty("server.url", bad.baseUrl())
+        Files.write(dir.resolve("android/list.json"), list.toByteArray())
+        ContentServer(dir, 0).use { own ->
+            System.setProperty("server.url", own.baseUrl())
+            block(dir)
+        }
+    }
+
+    @Test
+    fun aRetried3dWallpaperKeepsEachOfItsLayersOnce() {
+        serving("[{\"preview_image\":\"a.png\",\"layers\":[\"android/back.png\",\"android/front.png\"]}]") { dir ->
+            Files.copy(Paths.get("stubs/content/android/3d/cities/1_back.png"), dir.resolve("android/back.png"))
+            val activity = open(7, "android/list.json", "a.png")
+            val page = page(activity)
+            AppDriver.idleUntil { page.findViewById<View>(R.id.llError).visibility == View.VISIBLE }
+            Files.copy(Paths.get("stubs/content/android/3d/cities/1_front.png"), dir.resolve("android/front.png"))
+            page.findViewById<View>(R.id.btn_download).performClick()
+            save(activity)
+            assertEquals(listOf("android/back.png", "android/front.png").map { File(activity.filesDir, it).path },
+                KeyStorage(app).liveWallpaper.files)
+        }
+    }
+
+    @Test
+    fun aMissingFileOrANameLeavingTheFilesFolderShowsTheErrorView() {
+        serving("[{\"preview_image\":\"a.png\",\"ref\":\"android/missing.mp4\"},{\"preview_image\":\"b.png\",\"ref\":\"../outside.mp4\"}]") {
             for (image in listOf("a.png", "b.png")) {
-                val activity = open(5, "android/bad.json", image)
+                val activity = open(5, "android/list.json", image)
                 // A file that exists outside the files folder is still refused.
                 File(activity.filesDir.parentFile, "outside.mp4").writeText("x")
                 val page = page(activity)
