@@ -9,12 +9,16 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixveren.callscreenzvon.adapters.CategoriesFragment
 import com.ixveren.callscreenzvon.data.models.Category
 import com.ixveren.callscreenzvon.data.models.CategoryWithWallpapers
+import com.ixveren.callscreenzvon.data.models.Status
 import com.ixveren.callscreenzvon.data.models.WallpapersSet
+import com.ixveren.callscreenzvon.feed.WallpaperDataSource
 import com.ixveren.callscreenzvon.screens.main.MainActivity
 import com.ixveren.callscreenzvon.screens.wallpaper_set.WallpaperSetActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class FeedTest : AppTest() {
@@ -38,8 +42,8 @@ class FeedTest : AppTest() {
         val call = shown(main)
         val calls = loaded(main, call.requireView())
         assertEquals("Call Screen", title.text)
-        // Seven call screens make pairs 2, 2, 2, 1; the full first page gets its ad slot third.
-        assertEquals(listOf(2, 2, null, 2, 1), calls.map { (it as WallpapersSet?)?.let { set -> listOfNotNull(set.firstWallpaper, set.secondWallpaper, set.thirdWallpaper).size } })
+        // Seven call screens make pairs 2, 2, 2, 1; with no ad to show the page has no slot for one.
+        assertEquals(listOf(2, 2, 2, 1), calls.map { (it as WallpapersSet?)?.let { set -> listOfNotNull(set.firstWallpaper, set.secondWallpaper, set.thirdWallpaper).size } })
         val nav = main.findViewById<BottomNavigationView>(R.id.bottomNavigation)
         for ((item, type, name) in listOf(Triple(R.id.item_live, 5, "Live wallpapers"), Triple(R.id.item_3d, 7, "3D wallpapers"), Triple(R.id.item_4k, 6, "4K wallpapers"))) {
             nav.selectedItemId = item
@@ -82,6 +86,70 @@ class FeedTest : AppTest() {
         val only = sets.filterNotNull().single() as WallpapersSet
         assertEquals(listOf("android/live/nature/1.png", "android/live/nature/2.png", "android/live/nature/3.png"),
             listOf(only.firstWallpaper!!.image, only.secondWallpaper!!.image, only.thirdWallpaper!!.image))
+    }
+
+    /** Checks that while [rv]'s feed loads a later page the loading row follows its items, and goes after. */
+    private fun loadingRowFollowsTheItems(rv: RecyclerView) {
+        val source = (rv.adapter as PagedListAdapter<*, *>).currentList!!.dataSource as WallpaperDataSource
+        AppDriver.idleUntil { source.initialStatus.value == Status.LOADED_ALL }
+        val types = { (0 until rv.adapter!!.itemCount).map(rv.adapter!!::getItemViewType) }
+        val shown = types()
+        source.status.postValue(Status.LOADING)
+        AppDriver.idleUntil { source.status.value == Status.LOADING }
+        assertEquals(shown + 0, types())
+        rv.scrollToPosition(shown.size)
+        AppDriver.idleUntil { rv.findViewHolderForAdapterPosition(shown.size) != null }
+        assertEquals(View.VISIBLE, rv.findViewHolderForAdapterPosition(shown.size)!!.itemView.findViewById<View>(R.id.progressBar).visibility)
+        source.status.postValue(Status.SUCCESS)
+        AppDriver.idleUntil { source.status.value == Status.SUCCESS }
+        assertEquals(shown, types())
+    }
+
+    @Test
+    fun whileALaterPageLoadsEachListShowsTheLoadingRowAfterItsLastItem() {
+        val main = main()
+        loaded(main, shown(main).requireView())
+        loadingRowFollowsTheItems(shown(main).requireView().findViewById(R.id.rv))
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.item_live
+        AppDriver.idleUntil { shown(main).requireArguments().getInt("category") == 5 && shown(main).view != null }
+        val rv = shown(main).requireView().findViewById<RecyclerView>(R.id.rv)
+        loaded(main, shown(main).requireView())
+        loadingRowFollowsTheItems(rv)
+        rv.scrollToPosition(0)
+        AppDriver.idleUntil { rv.findViewHolderForAdapterPosition(0) != null }
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.tvTitle).performClick()
+        val set = AppDriver.follow(main)
+        loaded(set, set.window.decorView)
+        loadingRowFollowsTheItems(set.findViewById(R.id.rv))
+    }
+
+    @Test
+    fun aRecreatedMainScreenKeepsTheChosenTab() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(AppDriver.launch()).nextStartedActivity).setup()
+        controller.get().findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.item_live
+        AppDriver.idleUntil { shown(controller.get()).requireArguments().getInt("category") == 5 }
+        val main = controller.recreate().get()
+        AppDriver.idleUntil { shown(main).view != null }
+        assertEquals("Live wallpapers", main.findViewById<TextView>(R.id.titleView).text)
+        assertEquals(5, shown(main).requireArguments().getInt("category"))
+        assertEquals(R.id.item_live, main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId)
+    }
+
+    @Test
+    fun aClosedCategoryScreenEndsItsLoadingThreads() {
+        val main = main()
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.item_live
+        AppDriver.idleUntil { shown(main).requireArguments().getInt("category") == 5 && shown(main).view != null }
+        val row = shown(main).requireView().findViewById<RecyclerView>(R.id.rv)
+        loaded(main, shown(main).requireView())
+        row.getChildAt(0).findViewById<View>(R.id.tvTitle).performClick()
+        val before = Thread.getAllStackTraces().keys
+        val set = Robolectric.buildActivity(WallpaperSetActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        loaded(set.get(), set.get().window.decorView)
+        val pool = Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("pool-") }
+        assertTrue(pool.isNotEmpty())
+        set.pause().stop().destroy()
+        AppDriver.idleUntil(3000) { pool.none { it.isAlive } }
     }
 
     @Test

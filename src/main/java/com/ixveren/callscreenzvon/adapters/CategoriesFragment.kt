@@ -111,7 +111,7 @@ class CategoriesFragment :
     }
 
     private fun observeViewModel() {
-        viewModel.initialStateLiveData.observe(this, Observer {
+        viewModel.initialStateLiveData.observe(viewLifecycleOwner, Observer {
             AppUtils.updateStatusViews(
                 it,
                 requireView().findViewById<RelativeLayout>(R.id.rlContent),
@@ -120,11 +120,11 @@ class CategoriesFragment :
             )
         })
 
-        viewModel.listLiveData.observe(this, Observer {
+        viewModel.listLiveData.observe(viewLifecycleOwner, Observer {
             adapter.onItemsChanged(it)
         })
 
-        viewModel.listLoadingStateLiveData.observe(this, Observer {
+        viewModel.listLoadingStateLiveData.observe(viewLifecycleOwner, Observer {
             adapter.onStatusChanged(it)
         })
     }

@@ -47,8 +47,8 @@ class CategoryAdapter(
         // Null items, such as paging placeholders, and any other type fall through to
         // VIEW_TYPE_EMPTY, which gets no bind.
         return when {
-            // Checked first, so while loading the last position is shown as the loading row
-            // whatever item it holds.
+            // Checked first: while loading, the last position is the loading row, one past the
+            // list items.
             isLoading && position == itemCount - 1 -> VIEW_TYPE_LOADING
             getItem(position) is CategoryWithWallpapers -> VIEW_TYPE_CATEGORY
             getItem(position) is NativeAd -> VIEW_TYPE_AD
@@ -102,8 +102,11 @@ class CategoryAdapter(
     }
 
 
+    /** The list items, plus the loading row while status is LOADING. */
+    override fun getItemCount(): Int = super.getItemCount() + if (isLoading) 1 else 0
+
     /**
-     * Entering or leaving LOADING is reported as an insert or a removal at index itemCount, the
+     * Entering or leaving LOADING is reported as an insert or a removal of the loading row, the
      * slot just past the list items.
      */
     override fun onStatusChanged(newStatus: Status) {
@@ -112,7 +115,7 @@ class CategoryAdapter(
         status = newStatus
         val nowLoading = isLoading
         if (prevLoading != nowLoading) {
-            val itemCount = itemCount
+            val itemCount = super.getItemCount()
             if (prevLoading) {
                 notifyItemRemoved(itemCount)
             } else {
@@ -128,7 +131,7 @@ class CategoryAdapter(
     }
 
     override fun onRetryRequested() {
-        for (i in 0 until itemCount) {
+        for (i in 0 until super.getItemCount()) {
             val item = getItem(i)
             if (item is NativeAd) {
                 item.destroy()

@@ -35,8 +35,8 @@ class WallpapersSetAdapter(
 
     override fun getItemViewType(position: Int): Int {
         return when {
-            // Checked first, so while loading the last position is the loading row whatever item
-            // it holds. Null items, such as paging placeholders, and other types become
+            // Checked first: while loading, the last position is the loading row, one past the list
+            // items. Null items, such as paging placeholders, and other types become
             // VIEW_TYPE_NONE, which gets no bind.
             isLoading && position == itemCount - 1 -> VIEW_TYPE_LOADING
             getItem(position) is WallpapersSet -> VIEW_TYPE_PAIR
@@ -91,8 +91,11 @@ class WallpapersSetAdapter(
 
     }
 
+    /** The list items, plus the loading row while status is LOADING. */
+    override fun getItemCount(): Int = super.getItemCount() + if (isLoading) 1 else 0
+
     /**
-     * Entering or leaving LOADING is reported as an insert or a removal at index itemCount, the
+     * Entering or leaving LOADING is reported as an insert or a removal of the loading row, the
      * slot just past the list items.
      */
     override fun onStatusChanged(newStatus: Status) {
@@ -101,7 +104,7 @@ class WallpapersSetAdapter(
         status = newStatus
         val nowLoading = isLoading
         if (prevLoading != nowLoading) {
-            val itemCount = itemCount
+            val itemCount = super.getItemCount()
             if (prevLoading) {
                 notifyItemRemoved(itemCount)
             } else {
@@ -117,7 +120,7 @@ class WallpapersSetAdapter(
     }
 
     override fun onRetryRequested() {
-        for (i in 0 until itemCount) {
+        for (i in 0 until super.getItemCount()) {
             val item = getItem(i)
             if (item is NativeAd) {
                 item.destroy()

@@ -35,14 +35,19 @@ class FeedViewModel(
 
     private lateinit var feedDataFactory: NativeAdDataSourceFactory
 
+    // One pool for every page this view model loads, shut down with it
+    private val executorService = Executors.newFixedThreadPool(5)
+
     override fun onCleared() {
         if (::feedDataFactory.isInitialized) {
             feedDataFactory.sourceLiveData.value?.dispose()
+            // A page that still arrives is then dropped, so the list asks the pool for no more
+            feedDataFactory.sourceLiveData.value?.invalidate()
         }
+        executorService.shutdown()
     }
 
     fun loadPage(category: Int, link: String = "") {
-        val executorService = Executors.newFixedThreadPool(5)
         feedDataFactory = NativeAdDataSourceFactory(
             keyStorage,
             executorService,

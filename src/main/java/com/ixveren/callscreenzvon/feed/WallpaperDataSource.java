@@ -128,11 +128,13 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
         Status result;
         if (!pageItems.isEmpty()) {
             int nextKey = key + 1;
-            // The ad slot goes third on a full page, last otherwise
-            if (pageItems.size() > 3) {
-                pageItems.add(2, nativeAd);
-            } else {
-                pageItems.add(nativeAd);
+            // An ad goes third on a full page, last otherwise; with no ad the page stays as it is
+            if (nativeAd != null) {
+                if (pageItems.size() > 3) {
+                    pageItems.add(2, nativeAd);
+                } else {
+                    pageItems.add(nativeAd);
+                }
             }
             if (loadCallback != null) {
                 loadCallback.onResult(pageItems, nextKey);

@@ -154,20 +154,21 @@ class MainNotificationListenerService : NotificationListenerService(), DIAware {
             // action falls inside the 2000 ms window.
             lastActionTime = System.currentTimeMillis()
             acceptIntent?.send()
-            dismissView()
         } catch (e: PendingIntent.CanceledException) {
             e.printStackTrace()
         }
+        // Also when the caller hung up first and the dialer's intent is gone
+        dismissView()
     }
 
     private fun triggerReject() {
         try {
             lastActionTime = System.currentTimeMillis()
             rejectIntent?.send()
-            dismissView()
         } catch (e: PendingIntent.CanceledException) {
             e.printStackTrace()
         }
+        dismissView()
     }
 
     private fun dismissView() {

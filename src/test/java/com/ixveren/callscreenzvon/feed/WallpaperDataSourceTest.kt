@@ -1,6 +1,7 @@
 package com.ixveren.callscreenzvon.feed
 
 import androidx.paging.PageKeyedDataSource
+import com.google.android.gms.ads.nativead.NativeAd
 import com.ixveren.callscreenzvon.AppDriver
 import com.ixveren.callscreenzvon.AppTest
 import com.ixveren.callscreenzvon.data.models.Status
@@ -43,14 +44,14 @@ class WallpaperDataSourceTest : AppTest() {
                     (item as WallpapersSet?)?.let { listOfNotNull(it.firstWallpaper, it.secondWallpaper, it.thirdWallpaper).size }
                 }
             }
-            // Three sets are a short first page, so the ad slot goes last; four fill it and it goes third.
-            assertEquals(listOf(3, 3, 1, null), sizes(5))
-            assertEquals(listOf(2, 2, null, 2, 1), sizes(1))
+            // Three sets are a short first page, four fill it; with no ad either page stays as it is.
+            assertEquals(listOf(3, 3, 1), sizes(5))
+            assertEquals(listOf(2, 2, 2, 1), sizes(1))
         }
     }
 
     @Test
-    fun pagesSliceByFourAndGetTheAdSlotThirdWhenFullLastOtherwise() {
+    fun pagesSliceByFourAndGetAnAdThirdWhenFullLastOtherwise() {
         val source = source(6, "")
         @Suppress("UNCHECKED_CAST")
         val items = WallpaperDataSource.`access$getItems$p`(source) as ArrayList<Any>
@@ -64,10 +65,13 @@ class WallpaperDataSourceTest : AppTest() {
                 nextKey = adjacentPageKey
             }
         }
-        source.deliverResult(null, arrayListOf<Any>(1, 2, 3, 4), 1, callback, null)
-        assertEquals(listOf(1, 2, null, 3, 4) to 2, delivered to nextKey)
-        source.deliverResult(null, arrayListOf<Any>(9, 10), 2, callback, null)
-        assertEquals(listOf(9, 10, null), delivered)
+        val ad = NativeAd("Ad")
+        source.deliverResult(ad, arrayListOf<Any>(1, 2, 3, 4), 1, callback, null)
+        assertEquals(listOf(1, 2, ad, 3, 4) to 2, delivered to nextKey)
+        source.deliverResult(ad, arrayListOf<Any>(9, 10), 2, callback, null)
+        assertEquals(listOf(9, 10, ad), delivered)
+        source.deliverResult(null, arrayListOf<Any>(5, 6, 7, 8), 1, callback, null)
+        assertEquals(listOf(5, 6, 7, 8), delivered)
         delivered = null
         source.deliverResult(null, arrayListOf<Any>(), 3, callback, null)
         AppDriver.idleUntil { source.initialStatus.value == Status.LOADED_ALL }

@@ -89,6 +89,18 @@ class CallScreenTest : AppTest() {
     }
 
     @Test
+    fun theOverlayGoesWhenTheCallerHungUpBeforeTheTap() {
+        grantListenerAndOverlay()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        storeCallScreen()
+        val service = ringingService()
+        PendingIntent.getBroadcast(app, 0, Intent("dialer.ACCEPT"), PendingIntent.FLAG_IMMUTABLE).cancel()
+        overlays(service).single().findViewById<View>(R.id.ivAccept).performClick()
+        assertTrue(fired().isEmpty())
+        assertTrue(overlays(service).isEmpty())
+    }
+
+    @Test
     fun aSecondCallGetsItsOwnActionsAndEachOverlaysVideoStopsWithIt() {
         grantListenerAndOverlay()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)

@@ -59,7 +59,8 @@ public final class CategoryWithWallpapers {
 
         @Override
         public boolean areContentsTheSame(Object oldItem, Object newItem) {
-            return true;
+            // Reached only for two rows of the same category; they differ once its wallpapers do.
+            return ((CategoryWithWallpapers) oldItem).getWallpapers().equals(((CategoryWithWallpapers) newItem).getWallpapers());
         }
     };
 }

@@ -114,13 +114,20 @@ class MainActivity : ReopenAwareActivity(R.layout.activity_main), DIAware {
         AppUtils.startNotificationService(this, keyStorage)
 
         setupBottomNavigation()
-        // On first creation selectedItemId is still item_call, so that tab is shown.
+        // On first creation selectedItemId is still item_call, so that tab is shown; a recreated
+        // screen shows the tab it had.
+        savedInstanceState?.let { selectedItemId = it.getInt("selectedItemId") }
         showFragment()
         Delegate.setInBackground(false)
 
         // Planting alarms
         AlarmScheduler.scheduleHourlyAlarm(applicationContext)
         AlarmScheduler.enableBootReceiver(applicationContext)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("selectedItemId", selectedItemId)
     }
 
     override fun onDestroy() {

@@ -40,6 +40,7 @@ import com.ixveren.callscreenzvon.wallpapers.d3.GLWallpaperPreview
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import org.kodein.di.DI
@@ -57,6 +58,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), DIAware {
     lateinit var wallpaper : Wallpaper
     lateinit var adManager : NativeAdManager
     private var adHolder : NativeAdWrapper? = null
+    private var settingWallpaper : Disposable? = null
 
     private var progress : Int = 0
     private var downloadStarted = false
@@ -144,6 +146,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), DIAware {
         view?.findViewById<TextureVideoView>(R.id.playerView)?.stop()
 
         PRDownloader.cancel(wallpaper.image)
+        settingWallpaper?.dispose()
 
         adManager.releaseAd(adHolder)
     }
@@ -162,7 +165,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), DIAware {
             requireView().findViewById<ImageView>(R.id.ivSave).setVisibility(View.GONE)
 
             if (category == 6) {
-                Single.fromCallable {
+                settingWallpaper = Single.fromCallable {
                     val imageView = requireView().findViewById<ImageView>(R.id.ivPreview)
                     val bitmap = (imageView.drawable as BitmapDrawable).bitmap
                     val wallpaperManager = WallpaperManager.getInstance(requireContext())

@@ -27,9 +27,12 @@ class WallpaperSetAdapter(
 
     private fun isLoading(): Boolean = status == Status.LOADING
 
+    /** The list items, plus the loading row while status is LOADING. */
+    override fun getItemCount(): Int = super.getItemCount() + if (isLoading()) 1 else 0
+
     /**
      * RecyclerView is only notified when the status moves into or out of LOADING, the one state
-     * that changes how the last position is drawn.
+     * that adds the loading row past the list items.
      */
     fun setStatus(newStatus: Status) {
         val preStatus = this.status
@@ -37,7 +40,7 @@ class WallpaperSetAdapter(
         this.status = newStatus
         val extraRow = isLoading()
         if (prevExtraRow != extraRow) {
-            val count = itemCount
+            val count = super.getItemCount()
             if (prevExtraRow) notifyItemRemoved(count) else notifyItemInserted(count)
         } else if (extraRow && preStatus != newStatus) {
             notifyItemChanged(itemCount - 1)
@@ -49,7 +52,7 @@ class WallpaperSetAdapter(
      * fail the type check and are skipped.
      */
     fun releaseAds() {
-        for (i in 0 until this.itemCount) {
+        for (i in 0 until super.getItemCount()) {
             val item = this.getItem(i)
             if (item is NativeAd) item.destroy()
         }
@@ -108,8 +111,8 @@ class WallpaperSetAdapter(
 
     override fun getItemViewType(position: Int): Int {
         // getItem also makes the paged list load around this position
-        getItem(position)
-        // While loading, the last position is drawn as the loading view in place of its item. A
+        if (position < super.getItemCount()) getItem(position)
+        // While loading, the last position is the loading view, one past the list items. A
         // null placeholder, or any item that is neither a set nor an ad, gets type 4.
         return if (isLoading() && position == this.itemCount - 1) {
             0

@@ -13,11 +13,13 @@ import com.ixveren.callscreenzvon.data.repository.KeyStorage
 import com.ixveren.callscreenzvon.screens.permission.PermissionActivity
 import com.ixveren.callscreenzvon.stubs.ContentServer
 import com.ixveren.callscreenzvon.wallpapers.LiveWallpaperService
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -90,6 +92,30 @@ class PreviewTest : AppTest() {
         AppDriver.idleUntil { manager.getBitmap(WallpaperManager.FLAG_SYSTEM) != null }
         AppDriver.idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.wallpaper_set) }
         assertEquals(1, KeyStorage(app).getCountSetImages())
+    }
+
+    @Test
+    fun leavingWhileA4kImageIsBeingSetEndsQuietly() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            val main = AppDriver.follow(AppDriver.launch())
+            val controller = Robolectric.buildActivity(PreviewActivity::class.java,
+                PreviewActivity.createIntent(main, 6, "android/4k/sea.json", "android/4k/sea/2.png")).setup()
+            val page = page(controller.get())
+            AppDriver.idleUntil { page.findViewById<ImageView>(R.id.ivPreview).drawable is BitmapDrawable }
+            page.findViewById<View>(R.id.ivSave).performClick()
+            // The bitmap is set in the background; its result waits for the main thread, which the user leaves first.
+            val manager = shadowOf(WallpaperManager.getInstance(app))
+            val end = System.currentTimeMillis() + 15000
+            while (manager.getBitmap(WallpaperManager.FLAG_SYSTEM) == null && System.currentTimeMillis() < end) Thread.sleep(20)
+            controller.pause().stop().destroy()
+            AppDriver.idleUntil { true }
+            assertEquals(emptyList<Throwable>(), errors)
+            assertEquals(0, KeyStorage(app).getCountSetImages())
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test
