@@ -35,6 +35,14 @@ class FeedTest : AppTest() {
         return items(rv)
     }
 
+    /** Switches [main] to the live tab and waits for its category rows. */
+    private fun liveRows(main: MainActivity): RecyclerView {
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.item_live
+        AppDriver.idleUntil { shown(main).requireArguments().getInt("category") == 5 && shown(main).view != null }
+        loaded(main, shown(main).requireView())
+        return shown(main).requireView().findViewById(R.id.rv)
+    }
+
     @Test
     fun eachTabShowsItsFeedUnderItsTitleAndKeepsItsFragment() {
         val main = main()
@@ -63,10 +71,7 @@ class FeedTest : AppTest() {
     @Test
     fun categoryTitleAndTapMoreOpenTheCategoryInThrees() {
         val main = main()
-        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.item_live
-        AppDriver.idleUntil { shown(main).requireArguments().getInt("category") == 5 && shown(main).view != null }
-        val rv = shown(main).requireView().findViewById<RecyclerView>(R.id.rv)
-        loaded(main, shown(main).requireView())
+        val rv = liveRows(main)
         val row = rv.getChildAt(0)
         row.findViewById<View>(R.id.tvTitle).performClick()
         val byTitle = shadowOf(main).nextStartedActivity
@@ -110,10 +115,7 @@ class FeedTest : AppTest() {
         val main = main()
         loaded(main, shown(main).requireView())
         loadingRowFollowsTheItems(shown(main).requireView().findViewById(R.id.rv))
-        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.item_live
-        AppDriver.idleUntil { shown(main).requireArguments().getInt("category") == 5 && shown(main).view != null }
-        val rv = shown(main).requireView().findViewById<RecyclerView>(R.id.rv)
-        loaded(main, shown(main).requireView())
+        val rv = liveRows(main)
         loadingRowFollowsTheItems(rv)
         rv.scrollToPosition(0)
         AppDriver.idleUntil { rv.findViewHolderForAdapterPosition(0) != null }
@@ -138,11 +140,7 @@ class FeedTest : AppTest() {
     @Test
     fun aClosedCategoryScreenEndsItsLoadingThreads() {
         val main = main()
-        main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.item_live
-        AppDriver.idleUntil { shown(main).requireArguments().getInt("category") == 5 && shown(main).view != null }
-        val row = shown(main).requireView().findViewById<RecyclerView>(R.id.rv)
-        loaded(main, shown(main).requireView())
-        row.getChildAt(0).findViewById<View>(R.id.tvTitle).performClick()
+        liveRows(main).getChildAt(0).findViewById<View>(R.id.tvTitle).performClick()
         val before = Thread.getAllStackTraces().keys
         val set = Robolectric.buildActivity(WallpaperSetActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         loaded(set.get(), set.get().window.decorView)

@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Serves feed pages of four items, keyed by page number from 0, out of one list that loadInitial() fills.
- * With native ads enabled, each full page also gets one ad slot.
+ * With native ads enabled, each full page also gets the ad that loads for it.
  */
 public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Object> {
     private static final String TAG;

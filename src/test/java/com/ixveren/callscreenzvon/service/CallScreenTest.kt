@@ -51,6 +51,13 @@ class CallScreenTest : AppTest() {
         return wallpaper
     }
 
+    /** Everything a call screen needs: the permissions and a stored video. */
+    private fun readyForCalls(): Wallpaper {
+        grantListenerAndOverlay()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        return storeCallScreen()
+    }
+
     /** The dialer's call notification with the given actions (reject first, then accept, while ringing). */
     private fun dialerNotification(vararg names: String): StatusBarNotification {
         val actions = names.map {
@@ -77,9 +84,7 @@ class CallScreenTest : AppTest() {
 
     @Test
     fun ringingShowsTheOverlayWithTheVideoAndAcceptFiresTheDialersAccept() {
-        grantListenerAndOverlay()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        storeCallScreen()
+        readyForCalls()
         val service = ringingService()
         val overlay = overlays(service).single()
         assertEquals(View.VISIBLE, overlay.findViewById<View>(R.id.tVideoView).visibility)
@@ -90,9 +95,7 @@ class CallScreenTest : AppTest() {
 
     @Test
     fun theOverlayGoesWhenTheCallerHungUpBeforeTheTap() {
-        grantListenerAndOverlay()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        storeCallScreen()
+        readyForCalls()
         val service = ringingService()
         PendingIntent.getBroadcast(app, 0, Intent("dialer.ACCEPT"), PendingIntent.FLAG_IMMUTABLE).cancel()
         overlays(service).single().findViewById<View>(R.id.ivAccept).performClick()
@@ -102,9 +105,7 @@ class CallScreenTest : AppTest() {
 
     @Test
     fun aSecondCallGetsItsOwnActionsAndEachOverlaysVideoStopsWithIt() {
-        grantListenerAndOverlay()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        storeCallScreen()
+        readyForCalls()
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         val service = ringingService()
@@ -122,9 +123,7 @@ class CallScreenTest : AppTest() {
 
     @Test
     fun theCallScreenActivitysRejectSendsTheCommandThatFiresTheDialersReject() {
-        grantListenerAndOverlay()
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        val wallpaper = storeCallScreen()
+        val wallpaper = readyForCalls()
         val service = ringingService()
         val overlay = overlays(service).single()
         val activity = AppDriver.start(CallScreenActivity.getCallScreenIntent(app, wallpaper))

@@ -60,7 +60,8 @@ public final class CategoryWithWallpapers {
         @Override
         public boolean areContentsTheSame(Object oldItem, Object newItem) {
             // Reached only for two rows of the same category; they differ once its wallpapers do.
-            return ((CategoryWithWallpapers) oldItem).getWallpapers().equals(((CategoryWithWallpapers) newItem).getWallpapers());
+            ArrayList<Wallpaper> oldWallpapers = ((CategoryWithWallpapers) oldItem).getWallpapers();
+            return oldWallpapers.equals(((CategoryWithWallpapers) newItem).getWallpapers());
         }
     };
 }
