@@ -9,7 +9,6 @@ import androidx.paging.PagedList
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.ixveren.callscreenzvon.R.id as ViewIds
 import com.google.android.gms.ads.nativead.NativeAd
 import com.ixveren.callscreenzvon.R
 import com.ixveren.callscreenzvon.ads2.NativeAdViewHolder
@@ -148,8 +147,8 @@ class CategoryAdapter(
      */
     inner class CategoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val title: TextView = itemView.findViewById(ViewIds.tvTitle)
-        private val wallpapersList: RecyclerView = itemView.findViewById(ViewIds.rv)
+        private val title: TextView = itemView.findViewById(R.id.tvTitle)
+        private val wallpapersList: RecyclerView = itemView.findViewById(R.id.rv)
         /**
          * Each row owns its own WallpaperAdapter, refilled on every bind, so a recycled row shows
          * the newly bound category.
@@ -188,7 +187,7 @@ class CategoryAdapter(
 
     class ProgressViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        private val progressBar: ProgressBar = itemView.findViewById(ViewIds.progressBar)
+        private val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
 
         /**
          * The bar is hidden, not removed, for any status other than LOADING.

@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.ixveren.callscreenzvon.R.id as ViewIds
 import com.makeramen.roundedimageview.RoundedImageView
 import com.ixveren.callscreenzvon.R
 import com.ixveren.callscreenzvon.data.models.Category
@@ -90,7 +89,7 @@ class WallpaperAdapter(private val onCategoryClickListener: CategoryListener) :
 
     inner class WallpaperViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val wallpaperImage: RoundedImageView = itemView.findViewById(ViewIds.rivWallpaper)
+        private val wallpaperImage: RoundedImageView = itemView.findViewById(R.id.rivWallpaper)
 
         init {
             // Set once here; the clicked wallpaper comes from the tag that bind stores.

@@ -8,7 +8,6 @@ import android.widget.RelativeLayout
 import androidx.paging.PagedList
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import com.ixveren.callscreenzvon.R.id as ViewIds
 import com.google.android.gms.ads.nativead.NativeAd
 import com.makeramen.roundedimageview.RoundedImageView
 import com.ixveren.callscreenzvon.R
@@ -138,10 +137,10 @@ class WallpapersSetAdapter(
      */
     inner class PairViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        private val firstContainer: RelativeLayout = itemView.findViewById(ViewIds.rlFirst)
-        private val firstImage: RoundedImageView = itemView.findViewById(ViewIds.rivFirst)
-        private val secondContainer: RelativeLayout = itemView.findViewById(ViewIds.rlSecond)
-        private val secondImage: RoundedImageView = itemView.findViewById(ViewIds.rivSecond)
+        private val firstContainer: RelativeLayout = itemView.findViewById(R.id.rlFirst)
+        private val firstImage: RoundedImageView = itemView.findViewById(R.id.rivFirst)
+        private val secondContainer: RelativeLayout = itemView.findViewById(R.id.rlSecond)
+        private val secondImage: RoundedImageView = itemView.findViewById(R.id.rivSecond)
 
         init {
             // Both containers share one listener; each clicked container carries its own Wallpaper
@@ -178,7 +177,7 @@ class WallpapersSetAdapter(
 
     class ProgressViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        private val progressBar: ProgressBar = itemView.findViewById(ViewIds.progressBar)
+        private val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
 
         fun bind(status: Status) {
             // The bar is hidden, not removed, for any status other than LOADING.

@@ -6,22 +6,22 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.ixveren.callscreenzvon.R.id as ViewIds
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
+import com.ixveren.callscreenzvon.R
 import com.ixveren.callscreenzvon.ViewUtils
 import com.ixveren.callscreenzvon.data.repository.KeyStorage
 
 class NativeAdViewHolder(itemView: View, private val keyStorage: KeyStorage) :
     RecyclerView.ViewHolder(itemView) {
 
-    private val adView = itemView.findViewById<NativeAdView>(ViewIds.adView)
-    private val iconView = itemView.findViewById<ImageView>(ViewIds.adIcon)
-    private val headlineView = itemView.findViewById<TextView>(ViewIds.adHeadline)
-    private val bodyView = itemView.findViewById<TextView>(ViewIds.adBody)
-    private val callToActionView = itemView.findViewById<Button>(ViewIds.adCallToAction)
-    private val mediaView = itemView.findViewById<MediaView>(ViewIds.adMedia)
+    private val adView = itemView.findViewById<NativeAdView>(R.id.adView)
+    private val iconView = itemView.findViewById<ImageView>(R.id.adIcon)
+    private val headlineView = itemView.findViewById<TextView>(R.id.adHeadline)
+    private val bodyView = itemView.findViewById<TextView>(R.id.adBody)
+    private val callToActionView = itemView.findViewById<Button>(R.id.adCallToAction)
+    private val mediaView = itemView.findViewById<MediaView>(R.id.adMedia)
 
     init {
         // The asset views must be registered with the NativeAdView before setNativeAd is called,

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.TextView
-import com.ixveren.callscreenzvon.R.id as ViewIds
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixveren.callscreenzvon.Delegate
 import com.ixveren.callscreenzvon.R
@@ -36,7 +35,7 @@ class MainActivity : ReopenAwareActivity(R.layout.activity_main), DIAware {
 
     private fun setupBottomNavigation() {
 
-        val bottomNavigation = findViewById<BottomNavigationView>(ViewIds.bottomNavigation)
+        val bottomNavigation = findViewById<BottomNavigationView>(R.id.bottomNavigation)
         bottomNavigation.setOnNavigationItemSelectedListener {
             selectedItemId = it.itemId
 
@@ -67,7 +66,7 @@ class MainActivity : ReopenAwareActivity(R.layout.activity_main), DIAware {
             CategoriesFragment.newInstance(type)
         }
 
-        findViewById<TextView>(ViewIds.titleView).setText(
+        findViewById<TextView>(R.id.titleView).setText(
             when (selectedItemId) {
                 R.id.item_3d -> R.string.main_3d
                 R.id.item_call -> R.string.app_name

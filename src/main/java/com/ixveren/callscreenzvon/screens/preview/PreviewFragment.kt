@@ -34,7 +34,7 @@ import com.ixveren.callscreenzvon.ads.NativeAdManager
 import com.ixveren.callscreenzvon.ads.NativeAdWrapper
 import com.ixveren.callscreenzvon.data.models.Wallpaper
 import com.ixveren.callscreenzvon.data.repository.KeyStorage
-import com.ixveren.callscreenzvon.utils.AppUtils as ImageLoader
+import com.ixveren.callscreenzvon.utils.AppUtils
 import com.ixveren.callscreenzvon.views.TextureVideoView
 import com.ixveren.callscreenzvon.wallpapers.d3.GLWallpaperPreview
 
@@ -152,7 +152,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), DIAware {
     }
 
     private fun setupViews() {
-        ImageLoader.loadRemoteImage(requireView().findViewById<ImageView>(R.id.ivPreview), wallpaper.image)
+        AppUtils.loadRemoteImage(requireView().findViewById<ImageView>(R.id.ivPreview), wallpaper.image)
 
         if (category != 1) {
             requireView().findViewById<ConstraintLayout>(R.id.clCall).setVisibility(View.INVISIBLE)
@@ -224,7 +224,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), DIAware {
             onFileReady(data, index, fileName)
         }
         else {
-            val url = ImageLoader.serverUrl() + data[index]
+            val url = AppUtils.serverUrl() + data[index]
             val part = 100f / data.size
             val prev = part * index
 
@@ -343,7 +343,7 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), DIAware {
     private fun showImagePreview() {
         if (view?.findViewById<ConstraintLayout>(R.id.rlContent) != null) {
             requireView().findViewById<ConstraintLayout>(R.id.rlContent).setVisibility(View.VISIBLE)
-            ImageLoader.loadLocalImage(requireView().findViewById<ImageView>(R.id.ivPreview), wallpaper.file)
+            AppUtils.loadLocalImage(requireView().findViewById<ImageView>(R.id.ivPreview), wallpaper.file)
         }
     }
 
