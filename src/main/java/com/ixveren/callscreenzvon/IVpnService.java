@@ -17,7 +17,7 @@ public interface IVpnService extends IInterface {
 
   public static abstract class Stub extends Binder implements IVpnService {
     public Stub() {
-      this.attachInterface((IInterface)this, "com.ixveren.callscreenzvon.IVpnService");
+      this.attachInterface(this, "com.ixveren.callscreenzvon.IVpnService");
     }
 
     public static IVpnService asInterface(IBinder binder) {
@@ -27,7 +27,7 @@ public interface IVpnService extends IInterface {
         IInterface localInterface = binder.queryLocalInterface("com.ixveren.callscreenzvon.IVpnService");
         // A binder from the same process yields the local object, so calls skip parceling. Any
         // other binder is wrapped in a Proxy that marshals each call.
-        return (IVpnService)(localInterface != null && localInterface instanceof IVpnService? (IVpnService)localInterface: new IVpnService.Stub.Proxy(binder));
+        return localInterface != null && localInterface instanceof IVpnService? (IVpnService)localInterface: new IVpnService.Stub.Proxy(binder);
       }
     }
 
@@ -44,8 +44,7 @@ public interface IVpnService extends IInterface {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       if(code != 1) {
         if(code != 2) {
-          // 1598968902 is the INTERFACE_TRANSACTION code
-          if(code != 1598968902) {
+          if(code != IBinder.INTERFACE_TRANSACTION) {
             return super.onTransact(code, data, reply, flags);
           } else {
             reply.writeString("com.ixveren.callscreenzvon.IVpnService");

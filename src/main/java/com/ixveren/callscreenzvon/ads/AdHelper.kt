@@ -212,8 +212,8 @@ class AdHelper @JvmOverloads constructor(var resumed: Boolean = false) {
             val videoOptions = videoOptionsBuilder.build()
 
             adOptions.setVideoOptions(videoOptions)
-            adOptions.setAdChoicesPlacement(1)
-            adOptions.setMediaAspectRatio(2)
+            adOptions.setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
+            adOptions.setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_LANDSCAPE)
             builder.withNativeAdOptions(adOptions.build())
 
             nativeAds[index] = builder.build()

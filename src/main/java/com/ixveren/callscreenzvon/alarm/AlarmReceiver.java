@@ -18,14 +18,12 @@ import com.ixveren.callscreenzvon.screens.splash.SplashActivity;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * The alarm may fire at any hour. Only firings at the listed hours post the notification; the rest
  * do nothing.
  */
 public final class AlarmReceiver extends BroadcastReceiver {
-  public static final AlarmReceiver.Companion Companion = new AlarmReceiver.Companion((DefaultConstructorMarker)null);
+  public static final AlarmReceiver.Companion Companion = new AlarmReceiver.Companion();
 
   @Override
   public void onReceive(Context context, Intent intent) {
@@ -44,27 +42,23 @@ public final class AlarmReceiver extends BroadcastReceiver {
     private Companion() {
     }
 
-    public Companion(DefaultConstructorMarker marker) {
-      this();
-    }
-
     public final void showNotification(Context context) {
       // Flags: NEW_TASK | CLEAR_TOP | CLEAR_TASK on the intent, FLAG_UPDATE_CURRENT on the PendingIntent
-      PendingIntent pendingIntent = PendingIntent.getActivities(context, 0, new Intent[]{(new Intent(context, SplashActivity.class)).setFlags(335577088)}, 134217728);
+      PendingIntent pendingIntent = PendingIntent.getActivities(context, 0, new Intent[]{(new Intent(context, SplashActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)}, PendingIntent.FLAG_UPDATE_CURRENT);
       RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.item_notification);
       // Tapping the custom layout's root fires the same PendingIntent as tapping the notification
       // itself.
       views.setOnClickPendingIntent(R.id.llRoot, pendingIntent);
       NotificationCompat.Builder builder = (new NotificationCompat.Builder(context, "WallpaperChannel")).setSmallIcon(R.drawable.ic_wallpaper).setContent(views).setContentIntent(pendingIntent).setAutoCancel(true);
-      NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+      NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
       // Channels exist only on API 26 and later. The channel must exist before notify is called.
       // Recreating it with the same id keeps the existing channel. Importance 3 is
       // IMPORTANCE_DEFAULT.
-      if(Build.VERSION.SDK_INT >= 26) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         String channelName = context.getString(R.string.n_channel_name);
         String channelDescription = context.getString(R.string.n_channel_description);
-        NotificationChannel channel = new NotificationChannel("WallpaperChannel", channelName, 3);
+        NotificationChannel channel = new NotificationChannel("WallpaperChannel", channelName, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setDescription(channelDescription);
         if(notificationManager != null) {
           notificationManager.createNotificationChannel(channel);

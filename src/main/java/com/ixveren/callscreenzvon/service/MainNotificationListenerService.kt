@@ -294,7 +294,7 @@ class MainNotificationListenerService : NotificationListenerService(), DIAware {
 
             // Swings the accept button between -10 and 10 degrees, 200 ms each way, reversing
             // forever.
-            val shake = RotateAnimation(-10F, 10F, Animation.RESTART, 0.5F, Animation.RESTART, 0.9F)
+            val shake = RotateAnimation(-10F, 10F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.9F)
             shake.duration = 200
             shake.repeatCount = Animation.INFINITE
             shake.repeatMode = Animation.REVERSE

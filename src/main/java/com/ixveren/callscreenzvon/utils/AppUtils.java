@@ -1,7 +1,9 @@
 package com.ixveren.callscreenzvon.utils;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -34,9 +36,9 @@ public final class AppUtils {
     public static boolean canDrawOverlays(Context context) {
         // Below API 26 this returns true without consulting Settings. From 26 on,
         // Settings.canDrawOverlays decides.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;
-        } else if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(context)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context)) {
             return false;
         }
 
@@ -44,16 +46,16 @@ public final class AppUtils {
     }
 
     public static boolean hasReadPhoneStatePermission(Context context) {
-        return hasPermissions(context, "android.permission.READ_PHONE_STATE");
+        return hasPermissions(context, Manifest.permission.READ_PHONE_STATE);
     }
 
     public static boolean hasPermissions(Context context, String... permissionsId) {
         boolean permissions = true;
 
         for (String permission : permissionsId) {
-            // Every permission must check as 0, so one failure makes the result false. An empty id
+            // Every permission must be granted, so one failure makes the result false. An empty id
             // list returns true.
-            permissions = permissions && ContextCompat.checkSelfPermission(context, permission) == 0;
+            permissions = permissions && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
 
         return permissions;
@@ -95,7 +97,7 @@ public final class AppUtils {
             Intent serviceIntent = new Intent(context, MainNotificationListenerService.class);
             // From API 26 a background start needs startForegroundService, and the service must
             // then call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);

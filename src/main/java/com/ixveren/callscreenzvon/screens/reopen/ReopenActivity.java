@@ -116,7 +116,7 @@ public final class ReopenActivity extends AppCompatActivity implements DIAware {
                 ((TextureVideoView) findCachedViewById(R.id.videoPlayer)).play();
             }
             ScrollView scrollView = (ScrollView) findCachedViewById(R.id.slContent);
-            scrollView.setVisibility(0);
+            scrollView.setVisibility(View.VISIBLE);
         }
     }
 

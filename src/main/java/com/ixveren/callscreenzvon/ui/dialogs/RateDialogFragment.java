@@ -59,9 +59,9 @@ public final class RateDialogFragment extends androidx.fragment.app.DialogFragme
                 try {
                     // The package name chooses which store listing opens. The web URL is used only
                     // when nothing handles market:.
-                    RateDialogFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
+                    RateDialogFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                 } catch (ActivityNotFoundException e) {
-                    RateDialogFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                    RateDialogFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
 
                 // Runs after either branch. If the web intent also throws, this line is not
