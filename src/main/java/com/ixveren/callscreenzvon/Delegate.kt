@@ -23,18 +23,11 @@ class Delegate : Application(), DIAware {
     }
 
     /** The app-wide interstitial helper. */
-    val callScreenController = AdHelper()
+    val adHelper = AdHelper()
 
     private var currentActivity: Activity? = null
-    private var screen: NativeAdManager? = null
+    var nativeAdManager: NativeAdManager? = null
     private var startedActivities = 0
-
-    val pendingScreen: NativeAdManager?
-        get() = screen
-
-    fun setPendingScreen(value: NativeAdManager?) {
-        screen = value
-    }
 
     fun setCurrentActivity(activity: Activity?) {
         currentActivity = activity

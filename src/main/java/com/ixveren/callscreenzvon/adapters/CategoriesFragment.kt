@@ -66,13 +66,13 @@ class CategoriesFragment :
                     link = "android/call.json"
                 )
                 WallpapersSetAdapter(View.OnClickListener {
-                    val bundle = it.tag as Wallpaper
+                    val wallpaper = it.tag as Wallpaper
                     startActivity(
                         PreviewActivity.createIntent(
                             requireActivity(),
                             category = 1,
-                            nativeId = "android/call.json",
-                            bundle.image
+                            link = "android/call.json",
+                            wallpaper.image
                         )
                     )
                 }, keyStorage)
@@ -106,7 +106,7 @@ class CategoriesFragment :
     }
 
     override fun onDestroy() {
-        adapter.onRetryRequested()
+        adapter.releaseAds()
         super.onDestroy()
     }
 
@@ -149,7 +149,7 @@ class CategoriesFragment :
             PreviewActivity.createIntent(
                 requireActivity(),
                 category = this.category,
-                nativeId = category.ref,
+                link = category.ref,
                 wallpaper.image
             )
         )

@@ -129,7 +129,7 @@ class CategoryAdapter(
         submitList(list)
     }
 
-    override fun onRetryRequested() {
+    override fun releaseAds() {
         for (i in 0 until super.getItemCount()) {
             val item = getItem(i)
             if (item is NativeAd) {

@@ -5,7 +5,7 @@ import com.ixveren.callscreenzvon.data.models.Status;
 import androidx.paging.PagedList;
 
 /**
- * Receives new list data and loading Status changes, and takes retry requests from the list.
+ * Receives new list data and loading Status changes, and releases the native ads of the list.
  */
 public interface StatusListener {
 
@@ -15,5 +15,5 @@ public interface StatusListener {
   /** Notifies about loading status has been changed */
   void onStatusChanged(Status status);
 
-  void onRetryRequested();
+  void releaseAds();
 }

@@ -18,21 +18,21 @@ public final class NativeAdDataSourceFactory extends DataSource.Factory<Integer,
   private final ExecutorService executor;
   private final String link;
   private final KeyStorage keyStorage;
-  private final int pageSize;
+  private final int categoryId;
   private final MutableLiveData<WallpaperDataSource> sourceLiveData;
 
-  public NativeAdDataSourceFactory(KeyStorage keyStorage, ExecutorService executor, WallpaperRepository dataRepository, int pageSize, String link) {
+  public NativeAdDataSourceFactory(KeyStorage keyStorage, ExecutorService executor, WallpaperRepository dataRepository, int categoryId, String link) {
     this.keyStorage = keyStorage;
     this.executor = executor;
     this.dataRepository = dataRepository;
-    this.pageSize = pageSize;
+    this.categoryId = categoryId;
     this.link = link;
     this.sourceLiveData = new MutableLiveData<>();
   }
 
   @Override
   public DataSource<Integer, Object> create() {
-    WallpaperDataSource source = new WallpaperDataSource(this.keyStorage, this.executor, this.dataRepository, this.pageSize, this.link);
+    WallpaperDataSource source = new WallpaperDataSource(this.keyStorage, this.executor, this.dataRepository, this.categoryId, this.link);
     this.currentSource = source;
     // postValue delivers on the main thread later. currentSource is set at once, but observers of
     // getSourceLiveData see the new source only after create returns.

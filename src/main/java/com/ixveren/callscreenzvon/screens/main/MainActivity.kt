@@ -134,11 +134,11 @@ class MainActivity : ReopenAwareActivity(R.layout.activity_main), DIAware {
 
         (applicationContext as Delegate).apply {
             setCurrentActivity(null)
-            callScreenController.callback = null
-            callScreenController.reset()
+            adHelper.callback = null
+            adHelper.reset()
         }
-        (applicationContext as Delegate).pendingScreen?.destroy()
-        (applicationContext as Delegate).setPendingScreen(null)
+        (applicationContext as Delegate).nativeAdManager?.destroy()
+        (applicationContext as Delegate).nativeAdManager = null
     }
 
     override fun onResume() {

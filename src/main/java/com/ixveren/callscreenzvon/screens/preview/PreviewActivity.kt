@@ -29,8 +29,7 @@ import org.kodein.di.android.closestDI
 import org.kodein.di.generic.instance
 
 /**
- * Pages through the list the tapped wallpaper came from (nativeId is that list's link), starting
- * at the tapped one.
+ * Pages through the list the tapped wallpaper came from (its link), starting at the tapped one.
  */
 class PreviewActivity : ReopenAwareActivity(R.layout.activity_preview), DIAware {
 
@@ -44,10 +43,10 @@ class PreviewActivity : ReopenAwareActivity(R.layout.activity_preview), DIAware 
 
     companion object IntentFactory {
 
-        fun createIntent(activity: Activity, category: Int, nativeId: String, image: String) =
+        fun createIntent(activity: Activity, category: Int, link: String, image: String) =
             Intent(activity, PreviewActivity::class.java).apply {
                 putExtra("category", category)
-                putExtra("nativeId", nativeId)
+                putExtra("link", link)
                 putExtra("image", image)
             }
     }
@@ -65,7 +64,7 @@ class PreviewActivity : ReopenAwareActivity(R.layout.activity_preview), DIAware 
                 sharedViewModel.position.value = position
             }
         })
-        loading = repository.getWallpapers(category, intent.getStringExtra("nativeId") ?: "")
+        loading = repository.getWallpapers(category, intent.getStringExtra("link") ?: "")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ wallpapers ->

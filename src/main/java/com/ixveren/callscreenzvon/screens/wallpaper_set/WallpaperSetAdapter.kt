@@ -101,8 +101,8 @@ class WallpaperSetAdapter(
                     getItemViewType(position) == 1 -> {
                         // getItemViewType returns 1 only for a non-null WallpapersSet, so the !!
                         // below holds.
-                        val newsItem = getItem(position) as WallpapersSet?
-                        (baseHolder as WallpaperSetViewHolder).bind(newsItem!!)
+                        val wallpapersSet = getItem(position) as WallpapersSet?
+                        (baseHolder as WallpaperSetViewHolder).bind(wallpapersSet!!)
                     }
                 }
             }
