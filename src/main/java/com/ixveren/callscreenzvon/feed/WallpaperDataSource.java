@@ -7,6 +7,7 @@ import android.util.Log;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.ixveren.callscreenzvon.ads.AdHelper;
 import com.ixveren.callscreenzvon.ads.NativeAdListener;
 import com.ixveren.callscreenzvon.data.models.CategoryWithWallpapers;
@@ -19,8 +20,12 @@ import com.ixveren.callscreenzvon.repository.WallpaperRepository;
 import androidx.paging.PageKeyedDataSource;
 
 import io.reactivex.Single;
-
-import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +50,7 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
     private RetryRequest retryAction;
     private final MutableLiveData<Status> status;
     private final MutableLiveData<Status> initialStatus;
-    private final io.reactivex.disposables.CompositeDisposable disposables;
+    private final CompositeDisposable disposables;
     private final Handler mainHandler;
     /**
      * Set by dispose(). Ad-loaded callbacks that arrive later check it and skip delivery.
@@ -61,10 +66,6 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
      */
     public WallpaperDataSource(KeyStorage store, ExecutorService executor, WallpaperRepository repository, int categoryId, String link) {
         super();
-        Intrinsics.checkNotNullParameter(store, "keyStorage");
-        Intrinsics.checkNotNullParameter(executor, "executor");
-        Intrinsics.checkNotNullParameter(repository, "repository");
-        Intrinsics.checkNotNullParameter(link, "link");
         this.keyStorage = store;
         this.executor = executor;
         this.repository = repository;
@@ -73,7 +74,7 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
         this.status = new MutableLiveData<>();
         this.initialStatus = new MutableLiveData<>();
         this.items = new ArrayList<>();
-        this.disposables = new io.reactivex.disposables.CompositeDisposable();
+        this.disposables = new CompositeDisposable();
         // Ad requests are posted here so they start on the main thread, whatever thread calls loadAfter()
         // or the initial observer.
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -110,7 +111,7 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
         return wallpaperDataSource.disposed;
     }
 
-    static void access$deliverResult(WallpaperDataSource wallpaperDataSource, com.google.android.gms.ads.nativead.NativeAd nativeAd, ArrayList pageItems, int key, PageKeyedDataSource.LoadCallback<Integer, Object> loadCallback, PageKeyedDataSource.LoadInitialCallback<Integer, Object> initialCallback) {
+    static void access$deliverResult(WallpaperDataSource wallpaperDataSource, NativeAd nativeAd, ArrayList pageItems, int key, PageKeyedDataSource.LoadCallback<Integer, Object> loadCallback, PageKeyedDataSource.LoadInitialCallback<Integer, Object> initialCallback) {
         wallpaperDataSource.deliverResult(nativeAd, pageItems, key, loadCallback, initialCallback);
     }
 
@@ -123,7 +124,7 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
      * list is exhausted: no callback runs, status becomes SUCCESS and initialStatus LOADED_ALL.
      * pageItems is changed in place.
      */
-    final void deliverResult(com.google.android.gms.ads.nativead.NativeAd nativeAd, ArrayList<Object> pageItems, int key, PageKeyedDataSource.LoadCallback<Integer, Object> loadCallback, PageKeyedDataSource.LoadInitialCallback<Integer, Object> initialCallback) {
+    final void deliverResult(NativeAd nativeAd, ArrayList<Object> pageItems, int key, PageKeyedDataSource.LoadCallback<Integer, Object> loadCallback, PageKeyedDataSource.LoadInitialCallback<Integer, Object> initialCallback) {
         MutableLiveData<Status> target;
         Status result;
         if (!pageItems.isEmpty()) {
@@ -199,24 +200,18 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
      */
     @Override
     public void loadAfter(PageKeyedDataSource.LoadParams<Integer> params, PageKeyedDataSource.LoadCallback<Integer, Object> callback) {
-        Intrinsics.checkNotNullParameter(params, "params");
-        Intrinsics.checkNotNullParameter(callback, "callback");
         this.status.postValue(Status.LOADING);
         Object key = params.key;
-        Intrinsics.checkNotNullExpressionValue(key, "params.key");
         ArrayList<Object> pageItems = sliceItems((Integer) key);
         if (this.keyStorage.isNativeEnabled() && pageItems.size() == 4) {
             this.mainHandler.post(new PageLoadRunnable(this, pageItems, params, callback));
         } else {
-            Intrinsics.checkNotNullExpressionValue(key, "params.key");
             WallpaperDataSource.access$deliverResult(this, null, pageItems, (Integer) key, callback, null);
         }
     }
 
     @Override
     public void loadBefore(PageKeyedDataSource.LoadParams<Integer> params, PageKeyedDataSource.LoadCallback<Integer, Object> callback) {
-        Intrinsics.checkNotNullParameter(params, "params");
-        Intrinsics.checkNotNullParameter(callback, "callback");
     }
 
     /**
@@ -225,17 +220,14 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
      */
     @Override
     public void loadInitial(PageKeyedDataSource.LoadInitialParams<Integer> params, PageKeyedDataSource.LoadInitialCallback<Integer, Object> callback) {
-        Intrinsics.checkNotNullParameter(params, "params");
-        Intrinsics.checkNotNullParameter(callback, "callback");
         Status status = Status.LOADING;
         this.initialStatus.postValue(status);
         this.status.postValue(status);
         Single<Integer> single = this.link.length() == 0
-                ? this.repository.getCategories(this.categoryId).map(new io.reactivex.functions.Function<List<CategoryWithWallpapers>, Integer>() {
+                ? this.repository.getCategories(this.categoryId).map(new Function<List<CategoryWithWallpapers>, Integer>() {
 
                     @Override
                     public final Integer apply(List<CategoryWithWallpapers> list) {
-                        Intrinsics.checkNotNullParameter(list, "it");
                         // Each load replaces the list rather than appending, so repeating loadInitial() does
                         // not duplicate items.
                         WallpaperDataSource.access$getItems$p(WallpaperDataSource.this).clear();
@@ -245,7 +237,7 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
                         return 1;
                     }
                 })
-                : this.repository.getWallpapers(this.categoryId, this.link).map(new io.reactivex.functions.Function<List<? extends Wallpaper>, Integer>() {
+                : this.repository.getWallpapers(this.categoryId, this.link).map(new Function<List<? extends Wallpaper>, Integer>() {
 
                     @Override
                     public final Integer apply(List<? extends Wallpaper> list) {
@@ -274,8 +266,7 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
                       return 1;
                     }
                 });
-        Intrinsics.checkNotNullExpressionValue(single, "if (link.isEmpty()) {\n  \u2026  }\n                    }");
-        io.reactivex.disposables.Disposable disposable = single.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new InitialLoadObserver<Integer>(this, callback), new io.reactivex.functions.Consumer<Throwable>() {
+        Disposable disposable = single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new InitialLoadObserver<Integer>(this, callback), new Consumer<Throwable>() {
 
             @Override
             public final void accept(Throwable throwable) {
@@ -287,7 +278,6 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
                 WallpaperDataSource.access$getStatus$p(WallpaperDataSource.this).postValue(status2);
             }
         });
-        Intrinsics.checkNotNullExpressionValue(disposable, "single\n                .\u2026ERROR)\n                })");
         // Added to disposables, on which dispose() calls dispose().
         this.disposables.add(disposable);
     }
@@ -297,7 +287,7 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
      * for an ad only when that page is full.
      */
     static final class InitialLoadObserver<T>
-    implements io.reactivex.functions.Consumer<Integer> {
+    implements Consumer<Integer> {
         final WallpaperDataSource dataSource;
         final PageKeyedDataSource.LoadInitialCallback callback;
 
@@ -342,8 +332,7 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
                     }
 
                     @Override
-                    public void onNativeLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
-                        Intrinsics.checkNotNullParameter(nativeAd, "nativeAd");
+                    public void onNativeLoaded(NativeAd nativeAd) {
                         // If dispose() ran while the ad was loading, the ad is passed to destroy() and
                         // the page is not delivered.
                         if (WallpaperDataSource.access$getDisposed$p(observer.dataSource)) {
@@ -389,8 +378,7 @@ public final class WallpaperDataSource extends PageKeyedDataSource<Integer, Obje
                 }
 
                 @Override
-                public void onNativeLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
-                    Intrinsics.checkNotNullParameter(nativeAd, "nativeAd");
+                public void onNativeLoaded(NativeAd nativeAd) {
                     // Same disposed check as for the initial page.
                     if (WallpaperDataSource.access$getDisposed$p(dataSource)) {
                         nativeAd.destroy();

@@ -6,8 +6,6 @@ import androidx.lifecycle.ViewModelProvider;
 import com.ixveren.callscreenzvon.data.repository.KeyStorage;
 import com.ixveren.callscreenzvon.repository.WallpaperRepository;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Creates only FeedViewModel, giving each instance the same store and repository.
  */
@@ -16,8 +14,6 @@ public final class WallpaperViewModelFactory implements ViewModelProvider.Factor
     private final WallpaperRepository repository;
 
     public WallpaperViewModelFactory(KeyStorage store, WallpaperRepository repository) {
-        Intrinsics.checkNotNullParameter(store, "keyStorage");
-        Intrinsics.checkNotNullParameter(repository, "repository");
         this.keyStorage = store;
         this.repository = repository;
     }
@@ -25,7 +21,6 @@ public final class WallpaperViewModelFactory implements ViewModelProvider.Factor
     @SuppressWarnings("unchecked")
     @Override
     public <T extends ViewModel> T create(Class<T> modelClass) {
-        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         // isAssignableFrom also accepts supertypes of FeedViewModel, which still get a
         // FeedViewModel. Any other class throws.
         if(modelClass.isAssignableFrom(FeedViewModel.class)) {
