@@ -2,7 +2,7 @@ package com.ixveren.callscreenzvon.ads;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Pairs a native ad with a mutable usage count and the load-order index assigned by
@@ -40,7 +40,7 @@ public final class NativeAdWrapper {
     if(this != other) {
       if(other instanceof NativeAdWrapper) {
         NativeAdWrapper wrapper = (NativeAdWrapper)other;
-        if(this.count == wrapper.count && Intrinsics.areEqual(this.nativeAd, wrapper.nativeAd) && this.index == wrapper.index) {
+        if(this.count == wrapper.count && Objects.equals(this.nativeAd, wrapper.nativeAd) && this.index == wrapper.index) {
           return true;
         }
       }

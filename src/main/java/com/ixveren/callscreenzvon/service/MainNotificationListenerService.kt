@@ -100,7 +100,7 @@ class MainNotificationListenerService : NotificationListenerService(), DIAware {
     override fun onListenerDisconnected() {
         Log.i(TAG, "Listener disconnected")
         // requestRebind exists only from API 24.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             requestRebind(ComponentName(this, MainNotificationListenerService::class.java))
         }
     }

@@ -28,6 +28,7 @@ import com.ixveren.callscreenzvon.views.TextureVideoView;
 import java.util.HashMap;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
@@ -73,7 +74,7 @@ public final class ReopenActivity extends AppCompatActivity implements DIAware {
         super(R.layout.activity_reopen);
         KProperty[] properties = delegatedProperties;
         this.kodein = ClosestKt.closestDI().provideDelegate(this, properties[0]);
-        this.keyStorage = kotlin.LazyKt.lazy(() -> DIAwareKt.getDirect(getDi()).Instance(TypeTokensJVMKt.typeToken(new ReopenTypeToken().getSuperType()), null));
+        this.keyStorage = LazyKt.lazy(() -> DIAwareKt.getDirect(getDi()).Instance(TypeTokensJVMKt.typeToken(new ReopenTypeToken().getSuperType()), null));
         this.adHelper = new AdHelper(false);
     }
 
@@ -134,12 +135,10 @@ public final class ReopenActivity extends AppCompatActivity implements DIAware {
 
                     @Override
                     public void onStop() {
-                        ScreenCallbacks.DefaultImpls.onStop(this);
                     }
 
                     @Override
                     public void onResume() {
-                        ScreenCallbacks.DefaultImpls.onResume(this);
                     }
 
                     @Override
@@ -155,7 +154,6 @@ public final class ReopenActivity extends AppCompatActivity implements DIAware {
                         // When isInterActive is set, NoInterActivity is started 50 ms later and
                         // this screen is not finished here. Otherwise closing the interstitial
                         // ends the screen.
-                        ScreenCallbacks.DefaultImpls.onPause(this);
                         if (ReopenActivity.access$getKeyStorage(ReopenActivity.this).isInterActive()) {
                             Looper myLooper = Looper.myLooper();
                             new Handler(myLooper).postDelayed(new Runnable() {

@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.ixveren.callscreenzvon.R;
 
-
+import androidx.fragment.app.DialogFragment;
 
 import java.util.HashMap;
 
-public final class RateDialogFragment extends androidx.fragment.app.DialogFragment {
+public final class RateDialogFragment extends DialogFragment {
     /**
      * Maps view ids to views found under getView(). It is emptied in onDestroyView, so views from an old layout are
      * not reused.
