@@ -50,12 +50,6 @@ class NativeAdViewHolder(itemView: View, private val keyStorage: KeyStorage) :
             adView.bodyView.visibility = View.VISIBLE
             (adView.bodyView as TextView).text = nativeAd.body
         }
-        if (nativeAd.body == null) {
-            adView.bodyView.visibility = View.INVISIBLE
-        } else {
-            adView.bodyView.visibility = View.VISIBLE
-            (adView.bodyView as TextView).text = nativeAd.body
-        }
         if (nativeAd.mediaContent == null) {
             adView.mediaView.visibility = View.GONE
         } else {

@@ -95,7 +95,6 @@ class PreviewFragment : Fragment(R.layout.fragment_preview), DIAware {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.d(TAG, "onViewCreated $position")
-        System.currentTimeMillis()
         adManager = (requireActivity() as PreviewActivity).adManager
         downloadStarted = false
         setupViews()
