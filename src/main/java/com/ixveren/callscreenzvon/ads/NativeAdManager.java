@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * sequential index.
  */
 public final class NativeAdManager implements NativeAdListener {
-  private final AdHelper cache;
+  private final AdHelper adHelper;
   private final Context context;
   private int counter;
   private ArrayList<NativeAdWrapper> ads;
@@ -24,7 +24,7 @@ public final class NativeAdManager implements NativeAdListener {
     this.keyStorage = keyStorage;
     this.context = context;
     this.listener = listener;
-    this.cache = new AdHelper(false);
+    this.adHelper = new AdHelper(false);
     this.ads = new ArrayList<>();
   }
 
@@ -82,7 +82,7 @@ public final class NativeAdManager implements NativeAdListener {
    * counter is not reset, so ads loaded after destroy keep getting higher indices.
    */
   public final void destroy() {
-    this.cache.reset();
+    this.adHelper.reset();
 
     for(NativeAdWrapper ad : this.ads) {
       ad.getNativeAd().destroy();
@@ -107,8 +107,8 @@ public final class NativeAdManager implements NativeAdListener {
     if(this.keyStorage.isNativeEnabled()) {
       // A load starts only when requestNew is true and the helper's native state is nonzero. The
       // method still returns the current cached ad at once, without waiting for the load.
-      if(this.cache.getNativeState() != 0 && requestNew) {
-        this.cache.initNative(this.context, this);
+      if(this.adHelper.getNativeState() != 0 && requestNew) {
+        this.adHelper.initNative(this.context, this);
       }
     } else {
       // When native ads are disabled, the listener hears onNoAds and the caller gets null.
